@@ -1,0 +1,32 @@
+package com.eldaren.mkiapp.music;
+
+final class AudioplayerActivity$18 implements Runnable {
+	final AudioplayerActivity activity;
+
+
+	AudioplayerActivity$18(final AudioplayerActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run() {
+		// Same outcome as a null track info result: the title and path come from the item and
+		// every other field is left blank.
+		this.activity.removeDialog(3);
+		AudioplayerActivity.clearPending(this.activity);
+		AudioplayerActivity.hideLoadingState(this.activity);
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.item.path;
+		AudioplayerActivity.updateTrackView(this.activity);
+		this.activity.trackInfoReady = true;
+		this.activity.showDialog(2);
+	}
+
+	final AudioItem item;
+}

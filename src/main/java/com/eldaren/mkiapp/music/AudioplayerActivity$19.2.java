@@ -1,0 +1,24 @@
+package com.eldaren.mkiapp.music;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class AudioplayerActivity$19 implements Runnable
+{
+  final AudioplayerActivity activity;
+
+  AudioplayerActivity$19(AudioplayerActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * Bound to one item; each event goes to the owner through access$3300 together with that item.
+ */
+final class Audioplayer_1590413265_27683bb2d9$16 implements TrackInfoFetcher.PlaylistListener
+{
+    final Audioplayer_1590413265_27683bb2d9 owner;
+    final AudioItem item;
+
+    Audioplayer_1590413265_27683bb2d9$16(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onEvent(final PlaylistEvent playlistEvent) {
+        Audioplayer_1590413265_27683bb2d9.access$3300(this.owner, this.item, playlistEvent);
+    }
+    
+    @Override
+    public final void onStatus(final String lastMessage, final int n) {
+        // Only codes -3 and -1 record the message; every other code is ignored.
+        if (n == -3 || n == -1) {
+            this.owner.lastErrorMessage = lastMessage;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.eldaren.mkiapp.music;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590413265_27683bb2d9$19 implements Runnable
+{
+    final Audioplayer_1590413265_27683bb2d9 owner;
+
+    Audioplayer_1590413265_27683bb2d9$19(final Audioplayer_1590413265_27683bb2d9 owner) {
+        super();
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; no track fields are changed on this path.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * Download callback tied to one audio item. It keeps selected messages and passes the result on
+ * together with that item.
+ */
+final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadCallback {
+    final Audioplayer_1590413370_567d3a96ec this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onMessage(String msg, int loggingNotificationId) {
+        // Only ids -1 and -3 update downloadMessage. Messages with any other id are dropped.
+        if (loggingNotificationId == -3 ||
+                loggingNotificationId == -1) {
+            this$0.downloadMessage = msg;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audioplayer_1590413370_567d3a96ec.access$3300(this$0, val$item, result);
+    }
+
+    Audioplayer_1590413370_567d3a96ec$16(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
+        super();
+        this.this$0 = this$0;
+        this.val$item = item;
+    }
+}

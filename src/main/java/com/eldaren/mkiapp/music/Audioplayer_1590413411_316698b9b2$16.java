@@ -1,0 +1,31 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * Hands the finished download to the activity. Only status messages with codes -3 or -1 are kept,
+ * and others are dropped.
+ */
+final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadCallback
+{
+  final Audioplayer_1590413411_316698b9b2 activity;
+  final AudioItem item;
+  
+  Audioplayer_1590413411_316698b9b2$16(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDownloadComplete(DownloadResult result)
+  {
+    Audioplayer_1590413411_316698b9b2.access$3300(this.activity, this.item, result);
+  }
+  
+  @Override
+  public final void onDownloadStatus(String message, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      this.activity.downloadMessage = message;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.eldaren.mkiapp.music;
+
+final class Audioplayer_1590413492_e6c57c6853$16
+  implements Downloader.DownloadCallback
+{
+  final Audioplayer_1590413492_e6c57c6853 this$0;
+  final AudioItem val$item;
+  
+  Audioplayer_1590413492_e6c57c6853$16(Audioplayer_1590413492_e6c57c6853 activity, AudioItem item) {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  /**
+   * Callback for one track-info download, tied to the item it was started for.
+   */
+  @Override
+  public final void onTrackInfo(DownloadResult dataList)
+  {
+    this$0.onTrackInfoDownloaded(val$item, dataList);
+  }
+  
+  @Override
+  public final void onTrackInfoError(String msg, int errorCode)
+  {
+    // Only errors -3 and -1 record the message. Any other code is dropped.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this$0.trackInfoError = msg;
+    }
+  }
+}

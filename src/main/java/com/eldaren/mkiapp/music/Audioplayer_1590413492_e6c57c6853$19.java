@@ -1,0 +1,21 @@
+package com.eldaren.mkiapp.music;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590413492_e6c57c6853$19
+  implements Runnable
+{
+  final Audioplayer_1590413492_e6c57c6853 this$0;
+  
+  Audioplayer_1590413492_e6c57c6853$19(Audioplayer_1590413492_e6c57c6853 activity) {
+    this$0 = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

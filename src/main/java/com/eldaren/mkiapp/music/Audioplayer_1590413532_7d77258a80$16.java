@@ -1,0 +1,41 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * This is a download callback bound to one player and one item.
+ */
+final class Audioplayer_1590413532_7d77258a80$16
+implements Downloader.DownloadCallback {
+
+    final Audioplayer_1590413532_7d77258a80 player;
+    
+    final AudioItem item;
+    
+    Audioplayer_1590413532_7d77258a80$16(
+            final Audioplayer_1590413532_7d77258a80 player, 
+            final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Passes the download result for the item on to the player.
+     */
+    @Override
+    public void onDownloadFinished(final DownloadResult result) {
+        // The result is handed to the player together with the item it belongs to.
+        Audioplayer_1590413532_7d77258a80.access$3300(player, item, result);
+    }
+
+    /**
+     * Remembers the URL when the status code is -3 or -1.
+     */
+    @Override
+    public void onDownloadStatus(final String url, final int responseCode) {
+        // Only these two codes record the URL. Other codes are ignored and leave lastErrorUrl as
+        // it was.
+        if (responseCode == -3
+                || responseCode == -1) {
+            player.lastErrorUrl = url;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.eldaren.mkiapp.music;
+
+final class Audioplayer_1590413631_86cfb01131$17 implements DialogCallback
+{
+  final AudioItem val$a;
+  final Audioplayer_1590413631_86cfb01131 owner;
+
+  Audioplayer_1590413631_86cfb01131$17(Audioplayer_1590413631_86cfb01131 paramAudioplayer, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioplayer;
+    this.val$a = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 opens, and infoReady is set before showDialog.
+    this.owner.removeDialog(3);
+    Audioplayer_1590413631_86cfb01131.access$5300(this.owner);
+    this.owner.infoTitle = this.val$a.title;
+    // Without track info, artist, album and comment become empty strings rather than keeping
+    // earlier values.
+    if (paramTrackInfo != null)
+    {
+      this.owner.infoArtist = paramTrackInfo.artist;
+      this.owner.infoAlbum = paramTrackInfo.album;
+      this.owner.infoComment = paramTrackInfo.comment;
+    }
+    else
+    {
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoComment = "";
+    }
+    this.owner.infoNote = "";
+    this.owner.infoFileName = this.val$a.fileName;
+    Audioplayer_1590413631_86cfb01131.access$5100(this.owner);
+    this.owner.infoReady = true;
+    Audioplayer_1590413631_86cfb01131.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.eldaren.mkiapp.music;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590413631_86cfb01131$19 implements Runnable
+{
+    final Audioplayer_1590413631_86cfb01131 owner;
+
+    Audioplayer_1590413631_86cfb01131$19(Audioplayer_1590413631_86cfb01131 audioplayer)
+    {
+            owner = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message shows.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

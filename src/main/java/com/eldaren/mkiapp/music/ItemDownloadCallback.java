@@ -1,0 +1,30 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * Forwards download results for one item to the player.
+ */
+final class ItemDownloadCallback implements Downloader.DownloadCallback {
+
+    ItemDownloadCallback(Audioplayer_1590413567_bed2c23cc0 player, AudioItem item) {
+        this.owner = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        owner.onItemDownloaded(item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String fromFile, int status) {
+        // Only these two status codes record the source file. Other codes leave downloadedFile
+        // unchanged.
+        if (status == -3
+            || status == -1) {
+            owner.downloadedFile = fromFile;
+        }
+    }
+
+    private final Audioplayer_1590413567_bed2c23cc0 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.eldaren.mkiapp.music;
+
+/**
+ * Adapts Track Info fetcher listener interface to receive playlist events directly by associating a given event handler for a given AudioItem
+ *
+ */
+final class PlaylistListenerAdapter implements TrackInfoFetcher.PlaylistListener {
+
+    /**
+     * AudioItem to associate with the adapter
+     */
+    final AudioItem item;
+
+    /**
+     * The Activity which owns the adapter
+     */
+    final Audioplayer_1590413332_b0f25bdc1e outer;
+
+    PlaylistListenerAdapter(Audioplayer_1590413332_b0f25bdc1e outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Each event is passed with this adapter's item, so one handler can serve listeners for
+     * several items.
+     */
+    @Override
+    public final void onPlaylistEvent(PlaylistEvent event) {
+        Audioplayer_1590413332_b0f25bdc1e.handlePlaylistEvent(outer, item, event);
+    }
+
+    /**
+     * Other status codes leave the previous errorMessage unchanged.
+     */
+    @Override
+    public final void onStatus(String message, int status) {
+        // Keep the message only for status codes -3 and -1
+        if (status == -3 || status == -1) {
+            outer.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.eldaren.mkiapp.music;
+
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+	final AudioItem item;
+	final Audioplayer_1590413454_a18123be97 outer;
+
+	TrackDownloadCallback(Audioplayer_1590413454_a18123be97 activity, AudioItem audioitem) {
+		outer = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult downloadresult) {
+		// Passes the result along with the item this callback was created for.
+		Audioplayer_1590413454_a18123be97.access$3300(outer, item, downloadresult);
+	}
+
+	@Override
+	public final void onDownloadError(String message, int code) {
+		// Only codes -3 and -1 record the message on the activity. Other codes are ignored.
+		if (code == -3 || code == -1)
+			outer.downloadError = message;
+	}
+}
