@@ -2,7 +2,7 @@ package com.eldaren.mkiapp.music;
 
 /**
  * Shows track info from the item alone, with every tag field blank. Unlike
- * TrackInfoResultCallback, access$5500 runs before the fields are filled.
+ * ShowTrackInfoCallback, access$5500 runs before the fields are filled.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;

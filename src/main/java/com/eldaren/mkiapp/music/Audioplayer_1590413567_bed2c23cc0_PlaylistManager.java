@@ -15,9 +15,9 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on a worker thread, persists progress as a
  * PlaylistStatus, and reports results as local broadcasts.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentService
 {
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1590413567_bed2c23cc0_PlaylistManager() {
 		super("Audioplayer_1590413567_bed2c23cc0_PlaylistManager");
 	}
 
@@ -111,7 +111,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590413567_bed2c23cc0_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;

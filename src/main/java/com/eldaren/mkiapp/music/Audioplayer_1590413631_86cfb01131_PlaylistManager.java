@@ -16,12 +16,12 @@ import java.io.IOException;
  * worker thread. Each step's status is kept in shared preferences and results go out as local
  * broadcasts.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentService
 {
   /**
    * The name passed to super names the worker thread.
    */
-  public AudioplayerPlaylistManager()
+  public Audioplayer_1590413631_86cfb01131_PlaylistManager()
   {
     super("Audioplayer_1590413631_86cfb01131_PlaylistManager");
   }
@@ -71,7 +71,7 @@ public class AudioplayerPlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590413631_86cfb01131_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, fileName);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;

@@ -1,10 +1,10 @@
 package com.eldaren.mkiapp.music;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1590413454_a18123be97 outer;
 
-	TrackInfoResultCallback(Audioplayer_1590413454_a18123be97 activity, AudioItem audioitem) {
+	ShowTrackInfoCallback(Audioplayer_1590413454_a18123be97 activity, AudioItem audioitem) {
 		outer = activity;
 		item = audioitem;
 	}
