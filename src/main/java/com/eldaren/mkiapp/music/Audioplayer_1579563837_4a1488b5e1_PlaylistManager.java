@@ -175,13 +175,13 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long modTime = loader.lastModified;
+                    long modTime = loader.timestamp;
                     long diff = now - modTime;
 
                     // A modification time in the future gives a negative diff and counts as stale
                     // unless the age check is off.
                     if (maxMillisecs <= 0 || (diff >= 0 && diff <= maxMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -278,7 +278,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -315,7 +315,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -359,7 +359,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -423,7 +423,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -432,7 +432,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                     // the loader failed without an exception.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -467,7 +467,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
-                    expandedPlaylist = null;
+                    return;
 
                 } else if (origPlaylist != null) {
 
@@ -535,7 +535,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // The save, and its own SAVED or ERROR_SAVING result, follows the EXPANDED
                     // broadcast.
@@ -584,7 +584,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -129,11 +129,11 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 				// age.
 				long start = System.currentTimeMillis();
 
-				playlistStore.readHeader(this, filename);
+				playlistStore.load(this, filename);
 
 				// On a cancelled or failed header read no status is set here and null is returned,
 				// so the caller's LOADING status remains.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before start give
 					// age 90000000, so the playlist is STALE and null is returned.
 					long age = start - playlistStore.timestamp;
@@ -144,7 +144,7 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						returnValue = playlistStore.load(this);
+						returnValue = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnValue);
 					}
@@ -420,6 +420,7 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -434,9 +435,9 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.folder = playlist.folder;
 								expander.artist = playlist.artist;
-								expander.coverImage = playlist.coverImage;
+								expander.artwork = playlist.artwork;
 								expander.album = playlist.album;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

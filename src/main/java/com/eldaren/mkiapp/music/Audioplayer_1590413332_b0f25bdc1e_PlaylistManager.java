@@ -120,7 +120,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
 
     private volatile boolean mCancelled;
 
-    private android.support.v4.content.c mBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
 
     /**
      * Creates an Intent (that you could pass to start intent service) to load a playlist
@@ -185,7 +185,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                 mLoader.load(this, theFile);
                 // When the loader is cancelled or failed, the status is left as the caller set it
                 // and null is returned.
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: a timestamp 30 hours old gives 108,000,000 ms, above the 86,400,000
                     // default, so the result is STALE. A timestamp in the future also counts as
                     // stale. A max age of 0 or less skips the check.
@@ -194,7 +194,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    stored = mLoader.getPlaylist(this);
+                    stored = mLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(stored);
                 }
@@ -249,7 +249,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -277,7 +277,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
         super.onCreate();
         // Created before any intent is handled. Every broadcast path depends on this field being
         // set.
-        this.mBroadcastManager = android.support.v4.content.c.a(this);
+        this.mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -312,11 +312,11 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
         // A loader is not cancelled while the status is SAVING. A running expander is always
         // cancelled.
         if (mStatus != PlaylistStatus.SAVING && mLoader != null &&
-                (mLoader.isLoading() || mLoader.isSaving())) {
-            mLoader.state = Playlist.PlaylistLoader.LoaderState.LOADER_STATE_CANCELLED;
+                (mLoader.isPending() || mLoader.isRunning())) {
+            mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mExpander != null &&
-                (mExpander.isStarted() || mExpander.isExpanding())) {
+                (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                         sCurrentPlaylist = stored;
                         loaded.putExtra(EXTRA_FILENAME, theFile);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, stored.id);
-                        mBroadcastManager.a(loaded);
+                        mBroadcastManager.sendBroadcast(loaded);
                     } else {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,7 +362,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                         // Tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                         notLoaded.putExtra(EXTRA_STATUS, mStatus.name());
                         notLoaded.putExtra(EXTRA_FILENAME, theFile);
-                        mBroadcastManager.a(notLoaded);
+                        mBroadcastManager.sendBroadcast(notLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -389,11 +389,12 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
                             mExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.playlistUrl);
+                                    currentPlaylist.title);
                             if (mExpander != null) {
                                 String[] filesArray = res.getStringArray(filesId);
                                 String[] titlesArray = res.getStringArray(titlesId);
@@ -406,8 +407,8 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                                 mExpander.shufflePlaylistOn = currentPlaylist.shufflePlaylistOn;
                                 mExpander.backEndData = currentPlaylist.backEndData;
                                 mExpander.playlistSettings = currentPlaylist.playlistSettings;
-                                result = mExpander.append(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).getResult();
+                                result = mExpander.addTracks(filesArray, titlesArray,
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -425,7 +426,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             sCurrentPlaylist = result;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            mBroadcastManager.a(expanded);
+                            mBroadcastManager.sendBroadcast(expanded);
                         }
                         // Saving runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -458,7 +459,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistLoader.LoaderState.LOADER_STATE_CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

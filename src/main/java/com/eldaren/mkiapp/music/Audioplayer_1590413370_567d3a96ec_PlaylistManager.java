@@ -68,21 +68,21 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
         // Taken before loading, so time spent reading the file is not counted in the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // With a 86400000 ms limit, a file modified two days ago has an age of 172800000 and is
           // STALE. A timestamp in the future gives a negative age and is also STALE.
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects playlists that are older or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the playlist before onHandleIntent sends PLAYLIST_LOADED.
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -239,10 +239,10 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   public void onDestroy()
   {
     // A loader is not cancelled while saving, so a write in progress is not marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isWaiting()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isWaiting()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -333,14 +333,14 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the source playlist. currentPlaylist becomes the expanded one
             // only afterwards.
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

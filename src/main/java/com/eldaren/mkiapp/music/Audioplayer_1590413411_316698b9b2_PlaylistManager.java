@@ -77,7 +77,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 				// The time is taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) { // return null if cancelled or failed
+				if (!loader.isCancelled() && !loader.hasFailed()) { // return null if cancelled or failed
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and also counts as stale. For
 					// example, with a 86,400,000 ms limit, a file stamped 90,000,000 ms ago is
@@ -297,6 +297,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else {
 						if (partialPlaylist != null) {
 							Resources res = this.getResources();

@@ -68,10 +68,10 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
         
         this.playlistFile.load(this, filename);
         if (!this.playlistFile.isCancelled()) {
-          if (!this.playlistFile.isFinished()) {
+          if (!this.playlistFile.hasFailed()) {
             // Age is measured from the time taken before loading. Example: with a 24 h limit
             // (86400000), a file stamped 30 h earlier has age 108000000 and is STALE.
-            long ageInMillisecs = currentTimeMillis - this.playlistFile.fileTimestamp;
+            long ageInMillisecs = currentTimeMillis - this.playlistFile.timestamp;
             
             // A positive maximum age rejects files that are too old or dated in the future
             if ((maxAgeMillisecs > 0L) && ((ageInMillisecs < 0L) || (ageInMillisecs > maxAgeMillisecs))) {
@@ -79,10 +79,10 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
               // Returns null, so the caller sends PLAYLIST_NOT_LOADED carrying STALE.
               return playlist;
             }
-            playlist = this.playlistFile.getPlaylist(this);
+            playlist = this.playlistFile.createPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         return playlist;
@@ -240,7 +240,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   {
     // A running save is left to finish; loading is cancelled
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
+      if ((this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
         this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -329,7 +329,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            playlist = null;
+            return;
           } else if (current != null) {
             Resources res = getResources();
             if (res != null) {
@@ -346,7 +346,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
                 playlistExpander.currentIndex = current.currentIndex;
                 playlistExpander.repeatMode = current.repeatMode;
                 playlistExpander.currentPosition = current.currentPosition;
-                playlist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).toPlaylist();
+                playlist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;
               }
@@ -362,7 +362,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(current);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

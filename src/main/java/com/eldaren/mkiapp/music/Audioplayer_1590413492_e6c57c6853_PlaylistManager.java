@@ -135,14 +135,14 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             // Example: with maxAgeMillis 86,400,000 (one day), a file modified 90,000,000 ms ago
             // is STALE. A timestamp in the future gives a negative age and is also STALE.
             final long lastModifiedAge = 
-                    currentTimeMillis - loader.lastModified;
+                    currentTimeMillis - loader.timestamp;
             if (maxAgeMillis > 0
                     && (lastModifiedAge < 0
                         || lastModifiedAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
-            newPlaylist = loader.buildPlaylist(this);
+            newPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent stores the playlist in currentPlaylist.
             AudioService.onPlaylistLoaded(newPlaylist);
@@ -321,10 +321,10 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
         // A running save is left to finish. The loader is cancelled by setting its state directly.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -421,7 +421,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             intent1.putExtra(EXTRA_FILENAME, fileName);
-            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcaster.sendBroadcast(intent1);
         // expand the playlist
         } else if (ACTION_EXPAND.equals(action)) {
@@ -430,7 +430,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             String playlistId = null;
             Playlist newPlaylist = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId; 
+                playlistId = playlist.id; 
                 // Each resource-id extra must name a string-array resource. A missing extra gives
                 // 0, which getStringArray rejects with Resources.NotFoundException.
                 final int filesResId =
@@ -451,13 +451,14 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                                 EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlist.playlistId);
+                    sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         this.expander = 
-                                new Playlist.PlaylistExpander(playlist.playlistId, 
-                                        playlist.name);
+                                new Playlist.PlaylistExpander(playlist.id, 
+                                        playlist.title);
                         if (this.expander != null) {
                             final String[] files
                                 = resources.getStringArray(filesResId);
@@ -473,7 +474,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                         this.expander.artDir =
                                 playlist.artDir;
                         this.expander.title = playlist.title;
-                        newPlaylist = this.expander.setResources(
+                        newPlaylist = this.expander.addTracks(
                                         files, titles, descriptions, trackTypes)
                                 .build();
                         }
@@ -494,7 +495,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding) {

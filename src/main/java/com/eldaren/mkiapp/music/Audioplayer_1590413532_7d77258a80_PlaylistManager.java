@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
 
                 // The time is taken before open, so time spent opening is not counted in the age.
                 now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()
                     && !playlistLoader.hasFailed()) {
                     long age;
@@ -87,7 +87,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                         && (age < 0  || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -213,7 +213,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, because every result is sent through it.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -260,8 +260,8 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
             && playlistLoader != null
-            && (playlistLoader.isReading()
-                || playlistLoader.isWriting())) {
+            && (playlistLoader.isPending()
+                || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
@@ -310,7 +310,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent;
@@ -321,7 +321,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                 // loaded.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expands the static current playlist, so a load or setCurrentPlaylist must come
@@ -351,7 +351,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
-                        break;
+                        return;
                     }
                     if (rawPlaylist == null) {
                         break;
@@ -368,7 +368,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         playlistExpander.artist = rawPlaylist.artist;
-                        playlistExpander.coverArt = rawPlaylist.coverArt;
+                        playlistExpander.artwork = rawPlaylist.artwork;
                         playlistExpander.album = rawPlaylist.album;
                         playlistExpander.year = rawPlaylist.year;
                         expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -393,7 +393,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                         // save below runs after EXPANDED has been sent.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -447,7 +447,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives each service instance and is shared with the static

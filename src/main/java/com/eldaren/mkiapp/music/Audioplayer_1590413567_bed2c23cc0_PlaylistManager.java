@@ -177,7 +177,7 @@ public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentSer
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistLoader != null)
 			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -237,6 +237,7 @@ public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -332,7 +333,7 @@ public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentSer
 			// ends as cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

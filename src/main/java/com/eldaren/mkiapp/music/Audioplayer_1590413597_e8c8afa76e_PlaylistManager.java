@@ -131,10 +131,10 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // On cancel or failure the status is left as the caller set it, and null is
                 // returned.
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // -if loaded, then check if it's the right age
-                    final long ageInMillisecs = rightNow - loader.lastModified;
+                    final long ageInMillisecs = rightNow - loader.timestamp;
 
                     // Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000
                     // ms ago is STALE. A negative age, meaning a modification time after rightNow,
@@ -253,7 +253,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filenameHint);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(final PlaylistStatus status)
@@ -292,7 +292,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS"; //$NON-NLS-1$
@@ -314,16 +314,16 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
         {
             if(loader != null)
             {
-                if(loader.isLoading() || loader.isSaving())
+                if(loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if(expander != null)
         {
-            if(expander.isStarted() || expander.isRunning())
+            if(expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -377,7 +377,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -389,7 +389,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -455,8 +455,8 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                             expander.createdDate = newPlaylist.createdDate;
 
 
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                         else
                             newPlaylist = null;
@@ -491,7 +491,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                         setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -543,7 +543,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null)

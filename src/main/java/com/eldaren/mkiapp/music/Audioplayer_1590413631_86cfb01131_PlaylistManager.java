@@ -92,21 +92,21 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
         // The time is taken before reading, so the reading time does not add to the age. Example:
         // saved 1000 ms ago with a max age of 500 gives age 1000 > 500, so STALE.
         long now = System.currentTimeMillis();
-        loader.read(this, fileName);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        loader.load(this, fileName);
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long age = now - loader.savedAt;
+          long age = now - loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.getPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service hears of the playlist before it becomes current and before the
           // loaded broadcast.
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException notFoundException)
@@ -164,7 +164,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
           return;
         try
         {
-          loader.write(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           sendSavedBroadcast(fileName);
           return;
@@ -374,13 +374,14 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
                 expander.artist = playlist.artist;
                 expander.genre = playlist.genre;
                 expander.album = playlist.album;
-                expander.coverArt = playlist.coverArt;
+                expander.artwork = playlist.artwork;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             } else
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               sendErrorBroadcast(null, playlist.id);
+              return;
             }
             // Checked after building, so a cancel during addTracks or build wins over the result.
             if ((expander != null) && (expander.isCancelled()))
@@ -392,7 +393,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
               if (expandedPlaylist != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null)
                 {
                   Intent expandedIntent = new Intent();

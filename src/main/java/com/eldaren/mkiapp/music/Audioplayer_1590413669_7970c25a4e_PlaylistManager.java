@@ -107,7 +107,7 @@ public class Audioplayer_1590413669_7970c25a4e_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStorage.toPlaylist(this);
+						result = playlistStorage.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -389,10 +389,11 @@ public class Audioplayer_1590413669_7970c25a4e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the cancellation
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander =  new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander =  new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistExpander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
@@ -403,7 +404,7 @@ public class Audioplayer_1590413669_7970c25a4e_PlaylistManager extends IntentSer
 								playlistExpander.album = playlist.album;
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.artwork = playlist.artwork;
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
