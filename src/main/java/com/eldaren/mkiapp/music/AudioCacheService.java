@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       if(autoplayIntent != null) {
         intent.putExtra("com.example.app.music.extra.AUTOPLAY_INTENT", autoplayIntent);
       }
-      intent.putExtra("com.example.app.music.extra.OVERWRITE", false);
+      intent.putExtra("com.example.app.music.extra.OVERWRITE", overwrite);
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       unacceptableMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.example.app.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -581,6 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     super.onCreate();
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.context = getApplicationContext();
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The channel must exist before the first notification is posted on Android 8 and later.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -962,11 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           cacheMap.setItemState(uri, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra("com.example.app.music.extra.ERROR_MESSAGE");
           if(errorMessage != null && errorMessage.length() > 0) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.app.music.AudioCache.broadcast.ERROR");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.example.app.music.extra.FILE", errorMessage);
-            localBroadcastManager.sendBroadcast(broadcastIntent);
+            broadcastErrorMessage(uri, errorMessage);
           }
           else {
             broadcastError();
