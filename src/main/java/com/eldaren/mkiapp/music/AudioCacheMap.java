@@ -143,15 +143,15 @@ public class AudioCacheMap {
 		return items.containsKey(uri);
 	}
 
-	public CacheItem.CacheState getItemState(final String uri) {
+	public synchronized CacheItem.CacheState getItemState(final String uri) {
 		return getItem(uri).state;
 	}
 
-	public boolean isCached(final String uri) {
+	public synchronized boolean isCached(final String uri) {
 		return getItem(uri).flag;
 	}
 
-	public String getFilePath(final String uri) {
+	public synchronized String getFilePath(final String uri) {
 		return getItem(uri).filePath;
 	}
 

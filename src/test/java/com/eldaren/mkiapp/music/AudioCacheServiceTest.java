@@ -73,8 +73,7 @@ public class AudioCacheServiceTest {
 	public void downloadsATrackIntoTheCache() throws IOException {
 		String url = server.url("a.wav");
 		server.hold = new CountDownLatch(1);
-		PendingIntent autoplay = PendingIntent.getBroadcast(context, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-		start(download(url).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+		start(download(url).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay()));
 		String path = await("DOWNLOADING").getStringExtra(EXTRA + "TO_PATH");
 		await(PROGRESS);
 		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
@@ -85,7 +84,7 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(AudioFileServer.WAV, Files.readAllBytes(new File(path).toPath()));
 		assertEquals("audio/*", server.accept);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, manager().getItem(url).state);
-		assertEquals("autoplay", shadowOf(context).getBroadcastIntents().get(0).getAction());
+		assertAutoplayed();
 		start(download(url));
 		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		start(download(url).putExtra(EXTRA + "OVERWRITE", true));
@@ -137,13 +136,15 @@ public class AudioCacheServiceTest {
 		manager.selectCache("u1");
 		await("ERROR");
 		String url = server.url("e.wav");
-		manager.download(url, false, true, PendingIntent.getBroadcast(context, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE));
+		server.hold = new CountDownLatch(1);
+		manager.download(url, false, true, autoplay());
 		// Selected before the downloader starts, u2 leaves the download to u1's file.
 		manager.selectCache("u2");
 		assertEquals("u1", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		server.hold.countDown();
 		assertEquals(url, await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertFalse(manager.hasItem(url));
-		assertEquals("autoplay", shadowOf(context).getBroadcastIntents().get(0).getAction());
+		assertAutoplayed();
 		AudioCacheService.registerMap("u1", null);
 		manager.selectCache("u1");
 		assertEquals("u1", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -213,8 +214,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aDownloadPastTheCacheSizeDeletesTheOldest() throws IOException {
-		File first = File.createTempFile("first", ".wav");
-		File second = File.createTempFile("second", ".wav");
+		File first = File.createTempFile("first", ".wav", context.getCacheDir());
+		File second = File.createTempFile("second", ".wav", context.getCacheDir());
 		List<String> deleted = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(1, (uri, filePath, done) -> deleted.add(uri + " " + filePath + " " + done));
 		map.setFilePath("first", first.getPath());
@@ -232,6 +233,14 @@ public class AudioCacheServiceTest {
 
 	private Intent download(final String url) {
 		return command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url);
+	}
+
+	private PendingIntent autoplay() {
+		return PendingIntent.getBroadcast(context, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	private void assertAutoplayed() {
+		assertEquals("autoplay", shadowOf(context).getBroadcastIntents().get(0).getAction());
 	}
 
 	/** Starts the service as an app component would, and hands the start over. */
