@@ -22,13 +22,16 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 			this.activity.infoArtist = trackInfo.artist;
 			this.activity.infoAlbum = trackInfo.album;
 			this.activity.infoYear = trackInfo.year;
+			this.activity.infoGenre = trackInfo.genre;
 		} else {
 			this.activity.infoArtist = "";
 			this.activity.infoAlbum = "";
 			this.activity.infoYear = "";
+			this.activity.infoGenre = "";
 		}
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.path;
+		this.activity.infoUrl = this.item.url;
 		AudioplayerActivity.updateTrackView(this.activity);
 		// Set after the view is updated and before the dialog is shown.
 		this.activity.trackInfoReady = true;

@@ -12,8 +12,8 @@ final class AudioplayerActivity$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as a null track info result: the title and path come from the item and
-		// every other field is left blank.
+		// Same outcome as a null track info result: the title, path and URL come from the item
+		// and every other field is left blank.
 		this.activity.removeDialog(3);
 		AudioplayerActivity.clearPending(this.activity);
 		AudioplayerActivity.hideLoadingState(this.activity);
@@ -21,8 +21,10 @@ final class AudioplayerActivity$18 implements Runnable {
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
+		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.path;
+		this.activity.infoUrl = this.item.url;
 		AudioplayerActivity.updateTrackView(this.activity);
 		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);

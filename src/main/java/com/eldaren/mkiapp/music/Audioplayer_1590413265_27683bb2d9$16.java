@@ -3,7 +3,7 @@ package com.eldaren.mkiapp.music;
 /**
  * Bound to one item; each event goes to the owner through access$3300 together with that item.
  */
-final class Audioplayer_1590413265_27683bb2d9$16 implements TrackInfoFetcher.PlaylistListener
+final class Audioplayer_1590413265_27683bb2d9$16 implements Downloader.DownloadCallback
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audioplayer_1590413265_27683bb2d9$16 implements TrackInfoFetcher.Pla
     }
     
     @Override
-    public final void onEvent(final PlaylistEvent playlistEvent) {
+    public final void onDownloadResult(final DownloadResult playlistEvent) {
         Audioplayer_1590413265_27683bb2d9.access$3300(this.owner, this.item, playlistEvent);
     }
     
     @Override
-    public final void onStatus(final String lastMessage, final int n) {
+    public final void onStatusChanged(final String lastMessage, final int n) {
         // Only codes -3 and -1 record the message; every other code is ignored.
         if (n == -3 || n == -1) {
             this.owner.lastErrorMessage = lastMessage;

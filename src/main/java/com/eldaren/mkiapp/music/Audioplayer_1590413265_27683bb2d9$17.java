@@ -1,6 +1,6 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413265_27683bb2d9$17 implements DialogCallback
+final class Audioplayer_1590413265_27683bb2d9$17 implements TrackInfoCallback
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
     final AudioItem item;

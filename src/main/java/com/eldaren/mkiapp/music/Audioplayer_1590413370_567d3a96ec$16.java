@@ -9,7 +9,7 @@ final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadC
     final AudioItem val$item;
 
     @Override
-    public final void onMessage(String msg, int loggingNotificationId) {
+    public final void onStatusChanged(String msg, int loggingNotificationId) {
         // Only ids -1 and -3 update downloadMessage. Messages with any other id are dropped.
         if (loggingNotificationId == -3 ||
                 loggingNotificationId == -1) {
@@ -18,7 +18,7 @@ final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
         Audioplayer_1590413370_567d3a96ec.access$3300(this$0, val$item, result);
     }
 

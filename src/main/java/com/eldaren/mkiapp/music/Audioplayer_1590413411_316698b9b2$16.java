@@ -16,13 +16,13 @@ final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadC
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onDownloadResult(DownloadResult result)
   {
     Audioplayer_1590413411_316698b9b2.access$3300(this.activity, this.item, result);
   }
   
   @Override
-  public final void onDownloadStatus(String message, int code)
+  public final void onStatusChanged(String message, int code)
   {
     if ((code == -3) || (code == -1)) {
       this.activity.downloadMessage = message;

@@ -15,13 +15,13 @@ final class Audioplayer_1590413492_e6c57c6853$16
    * Callback for one track-info download, tied to the item it was started for.
    */
   @Override
-  public final void onTrackInfo(DownloadResult dataList)
+  public final void onDownloadResult(DownloadResult dataList)
   {
     this$0.onTrackInfoDownloaded(val$item, dataList);
   }
   
   @Override
-  public final void onTrackInfoError(String msg, int errorCode)
+  public final void onStatusChanged(String msg, int errorCode)
   {
     // Only errors -3 and -1 record the message. Any other code is dropped.
     if ((errorCode == -3) || (errorCode == -1)) {

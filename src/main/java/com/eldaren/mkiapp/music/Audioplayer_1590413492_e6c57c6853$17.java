@@ -16,7 +16,7 @@ final class Audioplayer_1590413492_e6c57c6853$17
    * 2.
    */
   @Override
-  public final void onMetadataLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this$0.removeDialog(3);
     this$0.cancelTrackInfoRequest();

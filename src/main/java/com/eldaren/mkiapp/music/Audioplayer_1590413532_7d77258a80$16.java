@@ -21,7 +21,7 @@ implements Downloader.DownloadCallback {
      * Passes the download result for the item on to the player.
      */
     @Override
-    public void onDownloadFinished(final DownloadResult result) {
+    public void onDownloadResult(final DownloadResult result) {
         // The result is handed to the player together with the item it belongs to.
         Audioplayer_1590413532_7d77258a80.access$3300(player, item, result);
     }
@@ -30,7 +30,7 @@ implements Downloader.DownloadCallback {
      * Remembers the URL when the status code is -3 or -1.
      */
     @Override
-    public void onDownloadStatus(final String url, final int responseCode) {
+    public void onStatusChanged(final String url, final int responseCode) {
         // Only these two codes record the URL. Other codes are ignored and leave lastErrorUrl as
         // it was.
         if (responseCode == -3

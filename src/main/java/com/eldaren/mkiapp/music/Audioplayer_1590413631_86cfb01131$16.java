@@ -1,6 +1,6 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413631_86cfb01131$16 implements PlaylistEventLoader.PlaylistListener
+final class Audioplayer_1590413631_86cfb01131$16 implements Downloader.DownloadCallback
 {
     final Audioplayer_1590413631_86cfb01131 owner;
     final AudioItem val$a;
@@ -12,13 +12,13 @@ final class Audioplayer_1590413631_86cfb01131$16 implements PlaylistEventLoader.
     }
 
     @Override
-    public final void onTrackLoaded(PlaylistEvent playlistevent)
+    public final void onDownloadResult(DownloadResult playlistevent)
     {
             Audioplayer_1590413631_86cfb01131.access$3300(owner, val$a, playlistevent);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onStatusChanged(String s, int i)
     {
             // Only error codes -3 and -1 store the message on the owner; any other code is
             // ignored.

@@ -1,6 +1,6 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413631_86cfb01131$17 implements DialogCallback
+final class Audioplayer_1590413631_86cfb01131$17 implements TrackInfoCallback
 {
   final AudioItem val$a;
   final Audioplayer_1590413631_86cfb01131 owner;
@@ -12,7 +12,7 @@ final class Audioplayer_1590413631_86cfb01131$17 implements DialogCallback
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 opens, and infoReady is set before showDialog.
     this.owner.removeDialog(3);

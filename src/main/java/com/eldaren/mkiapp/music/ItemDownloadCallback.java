@@ -11,7 +11,7 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
         owner.onItemDownloaded(item, result);
     }
 

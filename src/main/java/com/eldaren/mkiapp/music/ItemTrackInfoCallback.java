@@ -12,7 +12,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The pending lookup is dropped before the fields are refilled, so no later result
         // overwrites them.
         owner.removeDialog(3);

@@ -4,7 +4,7 @@ package com.eldaren.mkiapp.music;
  * Adapts Track Info fetcher listener interface to receive playlist events directly by associating a given event handler for a given AudioItem
  *
  */
-final class PlaylistListenerAdapter implements TrackInfoFetcher.PlaylistListener {
+final class PlaylistListenerAdapter implements Downloader.DownloadCallback {
 
     /**
      * AudioItem to associate with the adapter
@@ -26,7 +26,7 @@ final class PlaylistListenerAdapter implements TrackInfoFetcher.PlaylistListener
      * several items.
      */
     @Override
-    public final void onPlaylistEvent(PlaylistEvent event) {
+    public final void onDownloadResult(DownloadResult event) {
         Audioplayer_1590413332_b0f25bdc1e.handlePlaylistEvent(outer, item, event);
     }
 
@@ -34,7 +34,7 @@ final class PlaylistListenerAdapter implements TrackInfoFetcher.PlaylistListener
      * Other status codes leave the previous errorMessage unchanged.
      */
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onStatusChanged(String message, int status) {
         // Keep the message only for status codes -3 and -1
         if (status == -3 || status == -1) {
             outer.errorMessage = message;

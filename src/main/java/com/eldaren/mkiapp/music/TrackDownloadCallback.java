@@ -16,7 +16,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadError(String message, int code) {
+	public final void onStatusChanged(String message, int code) {
 		// Only codes -3 and -1 record the message on the activity. Other codes are ignored.
 		if (code == -3 || code == -1)
 			outer.downloadError = message;
