@@ -170,7 +170,12 @@ public abstract class AudioplayerActivity extends Activity {
 		cancelTrackInfo();
 		showDialog(3);
 		showLoadingState();
-		pendingTrackInfo = fetcher.fetch(item, createTrackInfoCallback(item), createNotCachedTask(item), createErrorTask());
+		final Runnable failed = createErrorTask();
+		pendingTrackInfo = fetcher.fetch(item, createTrackInfoCallback(item), createNotCachedTask(item), () -> {
+			// The failure callbacks leave the loading state as it is; it ends here with the request.
+			hideLoading();
+			failed.run();
+		});
 	}
 
 	final void cancelTrackInfo() {

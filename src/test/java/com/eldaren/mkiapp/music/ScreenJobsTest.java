@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class ScreenJobsTest {
 			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 			longTap(screen, 0);
 			assertEquals(Screens.title(screen, 0) + "\nThe Artist\n1999\n" + path + "\nhttp://127.0.0.1:8089/track1.wav", shownInfo());
+			assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
 		}
 	}
 
@@ -80,6 +82,7 @@ public class ScreenJobsTest {
 			longTap(screen, 0);
 			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 			assertFalse(screen.trackInfoReady);
+			assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
 		}
 	}
 
@@ -89,7 +92,7 @@ public class ScreenJobsTest {
 		Audioplayer_1579563837_4a1488b5e1 screen = open();
 		Screens.row(screen, 1).performClick();
 		host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-		assertTrue(!screen.lastMediaSource.isEmpty());
+		assertFalse(screen.lastMediaSource.isEmpty());
 		assertEquals(screen.lastMediaSource, ShadowToast.getTextOfLatestToast());
 	}
 
