@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   private long lastSaveTime;
 
   /**
-   * Number of outstanding foreground requests. Each download call that is not already pending
-   * raises it. Each finished, cancelled or failed pending download lowers it. Foreground is
+   * Number of outstanding foreground requests. Each download that is started raises it. Each
+   * finished, cancelled or failed pending download lowers it. Foreground is
    * stopped only at zero, and the count is clamped so surplus completions never leave it negative.
    */
   private int foregroundCount;
@@ -185,15 +185,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   /**
-   * Makes the map registered under key the current one. If none is registered, a fresh empty map
-   * becomes current at once, is registered under key, and the file is loaded in the background;
+   * Makes the map registered under key the current one. If none is registered, the current map
+   * (when possiblyCached, so that it is carried over) or a fresh empty one becomes current at once,
+   * is registered under key, and the file is loaded in the background;
    * the loader's LOADED broadcast later calls back here with possiblyCached set. If a map is
    * registered, it takes over this service's listeners before replacing the current map.
    */
   private void switchCurrent(String key, boolean possiblyCached) {
     AudioCacheMap map = findMap(key);
     if(map == null) {
-      cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      if(!possiblyCached || cacheMap == null) {
+        cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      }
       cacheMap.stateListener = stateListener;
       registerMap(key, cacheMap);
       loadCache(key);
@@ -315,14 +318,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   /**
    * Returns true when the file is already cached, the URI is already pending, or a download was
-   * started. Returns false when nothing was started. showForeground runs before the argument
-   * checks, so every call that is not already pending raises foregroundCount by one.
+   * started. Returns false when nothing was started. Only a started download raises
+   * foregroundCount.
    */
   public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     // A URI that is already pending is not restarted and does not raise foregroundCount.
     if(isPending(uri)) return true;
-
-    showForeground(getNotificationBuilder().setContentText("").build());
 
     if(cacheMap == null || uri == null || uri.length() <= 0) {
       return false;
@@ -365,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       unacceptableMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.example.app.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+      showForeground(getNotificationBuilder().setContentText("").build());
       startService(intent);
       // Marked pending after the downloader is started. The DOWNLOADING broadcast adds it again,
       // which the set ignores.

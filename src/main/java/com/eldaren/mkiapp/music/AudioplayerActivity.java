@@ -171,10 +171,13 @@ public abstract class AudioplayerActivity extends Activity {
 		showDialog(3);
 		showLoadingState();
 		final Runnable failed = createErrorTask();
-		pendingTrackInfo = fetcher.fetch(item, createTrackInfoCallback(item), createNotCachedTask(item), () -> {
-			// The failure callbacks leave the loading state as it is; it ends here with the request.
-			hideLoading();
-			failed.run();
+		pendingTrackInfo = fetcher.fetch(item, createTrackInfoCallback(item), createNotCachedTask(item), new Runnable() {
+			@Override
+			public void run() {
+				// The failure callbacks leave the loading state as it is; it ends here with the request.
+				hideLoading();
+				failed.run();
+			}
 		});
 	}
 
@@ -252,10 +255,18 @@ public abstract class AudioplayerActivity extends Activity {
 			super(view);
 			title = view.findViewById(R.id.title);
 			subtitle = view.findViewById(R.id.subtitle);
-			view.setOnClickListener(v -> playTrack(item));
-			view.setOnLongClickListener(v -> {
-				requestTrackInfo(item);
-				return true;
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(final View v) {
+					playTrack(item);
+				}
+			});
+			view.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(final View v) {
+					requestTrackInfo(item);
+					return true;
+				}
 			});
 		}
 

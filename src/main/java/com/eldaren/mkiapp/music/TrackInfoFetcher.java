@@ -26,35 +26,44 @@ final class TrackInfoFetcher {
 
 	Request fetch(final AudioItem item, final TrackInfoCallback callback, final Runnable notCached, final Runnable failed) {
 		final Request request = new Request();
-		new Thread(() -> {
-			Runnable outcome = notCached;
-			if ((item.path != null) && new File(item.path).isFile()) {
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				try {
-					retriever.setDataSource(item.path);
-					TrackInfo trackInfo = new TrackInfo();
-					trackInfo.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-					trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-					trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-					trackInfo.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-					trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-					String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					outcome = () -> {
-						item.duration = duration;
-						callback.onTrackInfo(trackInfo);
-					};
-				} catch (RuntimeException exception) {
-					outcome = failed;
-				} finally {
-					release(retriever);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Runnable outcome = notCached;
+				if ((item.path != null) && new File(item.path).isFile()) {
+					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+					try {
+						retriever.setDataSource(item.path);
+						final TrackInfo trackInfo = new TrackInfo();
+						trackInfo.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+						trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+						trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+						trackInfo.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+						trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+						final String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						outcome = new Runnable() {
+							@Override
+							public void run() {
+								item.duration = duration;
+								callback.onTrackInfo(trackInfo);
+							}
+						};
+					} catch (RuntimeException exception) {
+						outcome = failed;
+					} finally {
+						release(retriever);
+					}
 				}
+				final Runnable result = outcome;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!request.cancelled) {
+							result.run();
+						}
+					}
+				});
 			}
-			final Runnable result = outcome;
-			handler.post(() -> {
-				if (!request.cancelled) {
-					result.run();
-				}
-			});
 		}, "TrackInfoFetcher").start();
 		return request;
 	}

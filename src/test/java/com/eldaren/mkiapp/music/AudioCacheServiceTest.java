@@ -76,7 +76,8 @@ public class AudioCacheServiceTest {
 		start(download(url).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay()));
 		String path = await("DOWNLOADING").getStringExtra(EXTRA + "TO_PATH");
 		await(PROGRESS);
-		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notificationManager).getNotification(R.id.audio_download_notification);
 		assertEquals(new File(path).getName(), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		assertEquals(AudioFileServer.WAV.length, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		server.hold.countDown();
@@ -87,6 +88,8 @@ public class AudioCacheServiceTest {
 		assertAutoplayed();
 		start(download(url));
 		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Nothing was started, so the foreground notification stays gone.
+		assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
 		start(download(url).putExtra(EXTRA + "OVERWRITE", true));
 		await("DOWNLOADED");
 		assertEquals(2, server.requests.get());
@@ -119,9 +122,13 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void savesTheCurrentCacheOnlyIfChanged() {
+		String url = server.url("d.wav");
+		start(download(url));
+		await("DOWNLOADED");
+		// The map from before the first selection is carried over to c1, which has no file yet.
 		manager().selectCache("c1");
 		await("ERROR");
-		manager().setItemState(server.url("d.wav"), CacheItem.CacheState.DOWNLOADED);
+		assertTrue(manager().isCached(url));
 		Intent save = command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 		start(save);
 		assertEquals("c1", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
