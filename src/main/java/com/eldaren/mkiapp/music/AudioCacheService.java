@@ -1066,6 +1066,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           broadcastLoaded(filenameExtra);
           loadingFileName = "";
         }
+        else if (filenameExtra.equals(loadingFileName)) {
+          // Another key's map stays registered by the loader until it is selected.
+          loadingFileName = "";
+        }
       }
       else if("com.example.app.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String filenameExtra = intent.getStringExtra("com.example.app.music.extra.FILENAME");

@@ -189,6 +189,8 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -428,8 +430,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader failed without an exception.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -526,9 +527,7 @@ public class Audioplayer_1579563837_4a1488b5e1_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, since currentPlaylist is replaced only
-                    // below.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

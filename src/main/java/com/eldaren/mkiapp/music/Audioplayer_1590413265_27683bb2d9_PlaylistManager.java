@@ -131,8 +131,8 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 
 				playlistStore.load(this, filename);
 
-				// On a cancelled or failed header read no status is set here and null is returned,
-				// so the caller's LOADING status remains.
+				// On a cancelled header read no status is set here and null is returned, so the
+				// caller reports the cancel; a failed one is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before start give
 					// age 90000000, so the playlist is STALE and null is returned.
@@ -148,6 +148,8 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnValue);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,8 +383,7 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// failed header read.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -454,7 +455,7 @@ public class Audioplayer_1590413265_27683bb2d9_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

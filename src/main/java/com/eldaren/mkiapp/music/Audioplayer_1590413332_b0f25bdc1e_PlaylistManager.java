@@ -183,8 +183,8 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                 // started.
                 long loadTime = System.currentTimeMillis();
                 mLoader.load(this, theFile);
-                // When the loader is cancelled or failed, the status is left as the caller set it
-                // and null is returned.
+                // When the loader is cancelled, the status is left as the caller set it and null is
+                // returned; when it failed, the status is ERROR_LOADING.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: a timestamp 30 hours old gives 108,000,000 ms, above the 86,400,000
                     // default, so the result is STALE. A timestamp in the future also counts as
@@ -197,6 +197,8 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                     stored = mLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(stored);
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -418,8 +420,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, not the result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

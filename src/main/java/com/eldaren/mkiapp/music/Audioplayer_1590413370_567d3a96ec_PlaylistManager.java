@@ -52,8 +52,8 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   }
   
   /**
-   * Returns null when the loader is cancelled or reports an error, and the status is then left as
-   * it was. Returns null with STALE, NOT_FOUND or ERROR_LOADING in the other failure cases.
+   * Returns null when the loader is cancelled, and the status is then left as it was. Returns null
+   * with STALE, NOT_FOUND or ERROR_LOADING in the failure cases.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -83,6 +83,10 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the playlist before onHandleIntent sends PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -276,8 +280,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
           }
           else if (loadedPlaylist == null)
           {
-            // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            // the loader itself failed.
+            // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -381,9 +384,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the source playlist. currentPlaylist becomes the expanded one
-            // only afterwards.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

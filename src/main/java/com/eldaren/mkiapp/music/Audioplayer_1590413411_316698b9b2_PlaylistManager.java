@@ -91,6 +91,8 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 						// cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ffe) {
 				// This must stay ahead of the IOException catch: FileNotFoundException is its
@@ -326,7 +328,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 						broadcastError(null, partialPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(partialPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent resultBroadcastIntent = new Intent();
 							resultBroadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

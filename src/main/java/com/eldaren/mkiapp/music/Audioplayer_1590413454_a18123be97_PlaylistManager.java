@@ -83,6 +83,8 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
             
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
         return playlist;
@@ -362,7 +364,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -127,9 +127,12 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             // in the age.
             final long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, fileName);
-            // This path returns without setting a status, so it stays LOADING. The caller then
-            // reports the cancellation.
+            // A cancel returns without setting a status; the caller then reports the
+            // cancellation. A failure is ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
             // Example: with maxAgeMillis 86,400,000 (one day), a file modified 90,000,000 ms ago
@@ -409,8 +412,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status explains why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                // or LOADING after a failed load.
+                // The status explains why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcaster.sendBroadcast(notLoadedIntent);
@@ -487,9 +489,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

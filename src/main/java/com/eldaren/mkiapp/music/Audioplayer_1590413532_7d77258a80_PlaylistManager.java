@@ -57,8 +57,8 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only on the FRESH path; stale, missing, unreadable, cancelled or failed
-     * files give null. A cancelled or failed open sets no status here, so the caller's LOADING is
-     * kept.
+     * files give null. A cancelled open sets no status here, so the caller's LOADING is kept; a
+     * failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist;
@@ -91,6 +91,8 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -383,7 +385,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent;
                         broadcastIntent = new Intent();

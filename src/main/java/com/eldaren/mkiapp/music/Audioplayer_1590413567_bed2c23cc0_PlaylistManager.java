@@ -262,7 +262,7 @@ public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						// Listeners get EXPANDED before the save starts, so SAVED or a save error
 						// follows it.
@@ -307,6 +307,8 @@ public class Audioplayer_1590413567_bed2c23cc0_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException exception) {

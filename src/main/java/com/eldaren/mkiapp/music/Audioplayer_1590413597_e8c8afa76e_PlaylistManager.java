@@ -129,8 +129,8 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                 final long rightNow = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // On cancel or failure the status is left as the caller set it, and null is
-                // returned.
+                // On cancel the status is left as the caller set it, and null is returned; a
+                // failure is ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // -if loaded, then check if it's the right age
@@ -149,6 +149,10 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(final FileNotFoundException e)
@@ -479,9 +483,7 @@ public class Audioplayer_1590413597_e8c8afa76e_PlaylistManager extends IntentSer
                 if(newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called before setCurrentPlaylist below, so it receives the current playlist
-                    // as it was before expansion.
-                    AudioService.onPlaylistExpanded(getCurrentPlaylist());
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();

@@ -108,6 +108,10 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
           // loaded broadcast.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFoundException)
       {
@@ -321,8 +325,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-              // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-              // loader stopped without a playlist.
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
               broadcaster.sendBroadcast(notLoadedIntent);
@@ -393,7 +396,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
               if (expandedPlaylist != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                   Intent expandedIntent = new Intent();

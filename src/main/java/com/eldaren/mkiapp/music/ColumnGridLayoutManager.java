@@ -52,8 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// On non-tablets the suggested count is returned unchanged.
 		if (ScreenUtils.isTablet(context)) {
 			// The target column width is the screen width divided by the suggested span. Spans
-			// from suggested to suggested + 8 are tried, and the one whose width comes closest is
-			// kept. For example, with a screen of 1600 and span 4, the target is 400. In a
+			// from 1 to suggested + 8 are tried, and the one whose width comes closest is kept.
+			// For example, with a screen of 1600 and span 4, the target is 400. In a
 			// container of 1600, span 4 gives 400 (delta 0) and span 5 gives 320 (delta 80). The
 			// delta grew, so the search stops at 4.
 			final int columnSize = ScreenUtils.getScreenWidth(context) / spanCount;
@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int deltaFromBestSpanCount = Integer.MAX_VALUE;
 			int deltaFromColumnSize = Integer.MAX_VALUE;
 			int adjustedSpanCount;
-			for (int spanCountIncrement = 0;
+			for (int spanCountIncrement = 1 - spanCount;
 				 spanCountIncrement < 9;
 				 ++spanCountIncrement) {
 				adjustedSpanCount = spanCount + spanCountIncrement;

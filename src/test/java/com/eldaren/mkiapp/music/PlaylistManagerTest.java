@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -145,6 +146,9 @@ public class PlaylistManagerTest {
 			await(2);
 			assertEquals(name, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
 			assertEquals(name, PlaylistStatus.SAVED, manager.status.apply(context));
+			// AudioService is handed the expanded playlist, so it knows the added tracks' titles.
+			assertEquals(name, titles[0], ReflectionHelpers.callStaticMethod(AudioService.class, "findTitle",
+					ReflectionHelpers.ClassParameter.from(String.class, "http://127.0.0.1:8089/track1.wav")));
 
 			manager.setCurrent.accept(null);
 			context.startService(manager.createLoadIntent.apply(context, name + ".json"));
@@ -191,19 +195,22 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelEndsAQueuedExpandWithOneError() {
-		Manager manager = MANAGERS[0];
-		listen(manager);
-		Playlist playlist = new Playlist();
-		playlist.id = "cancelled";
-		manager.setCurrent.accept(playlist);
-		context.startService(new Intent(manager.prefix + "action.CANCEL", null, context, manager.type));
-		context.startService(expand(manager, ""));
-		// A SAVE is not cancelled; its broadcast comes after everything the EXPAND sends.
-		context.startService(new Intent(manager.prefix + "action.SAVE", null, context, manager.type)
-				.putExtra(manager.extras + "FILENAME", "current.json"));
-		host.runUntil(() -> heard.contains("PLAYLIST_SAVED"), 10000);
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED"), heard);
-		assertTrue(context.getFileStreamPath("current.json").exists());
+		for (Manager manager : MANAGERS) {
+			String name = manager.type.getSimpleName();
+			heard.clear();
+			listen(manager);
+			Playlist playlist = new Playlist();
+			playlist.id = "cancelled";
+			manager.setCurrent.accept(playlist);
+			context.startService(new Intent(manager.prefix + "action.CANCEL", null, context, manager.type));
+			context.startService(expand(manager, ""));
+			// A SAVE is not cancelled; its broadcast comes after everything the EXPAND sends.
+			context.startService(new Intent(manager.prefix + "action.SAVE", null, context, manager.type)
+					.putExtra(manager.extras + "FILENAME", name));
+			host.runUntil(() -> heard.contains("PLAYLIST_SAVED"), 10000);
+			assertEquals(name, List.of("ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED"), heard);
+			assertTrue(name, context.getFileStreamPath(name).exists());
+		}
 	}
 
 	private Intent expand(final Manager manager, final String filename) {

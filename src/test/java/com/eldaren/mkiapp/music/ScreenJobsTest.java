@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -101,5 +103,11 @@ public class ScreenJobsTest {
 	public void onATabletTheGridKeepsTheColumnsAsWideAsTheScreenHeldUpright() {
 		Audioplayer_1579563837_4a1488b5e1 screen = open();
 		host.runUntil(() -> ((GridLayoutManager) Screens.tracks(screen).getLayoutManager()).getSpanCount() == 2, 10000);
+		// A list 320 dp wide, beside a panel, with 4 columns of 200 dp suggested: 2 come closest.
+		RecyclerView narrow = new RecyclerView(screen);
+		narrow.setLayoutManager(new ColumnGridLayoutManager(screen, 4));
+		((ViewGroup) Screens.tracks(screen).getParent()).addView(narrow, 0,
+				new ViewGroup.LayoutParams(Screens.tracks(screen).getWidth() / 4, 100));
+		host.runUntil(() -> ((GridLayoutManager) narrow.getLayoutManager()).getSpanCount() == 2, 10000);
 	}
 }
