@@ -130,7 +130,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             // A cancel returns without setting a status; the caller then reports the
             // cancellation. A failure is ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
-                if (!loader.isCancelled()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return newPlaylist;
