@@ -16,13 +16,13 @@ final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
 	}
 
 	/**
-	 * Only codes -3 and -1 record the media source on the activity; every other code is ignored.
+	 * Only STATUS_CANCELLED and STATUS_ERROR record the media source on the activity; every other code is ignored.
 	 */
 	@Override
 	public final void onStatusChanged(final String mediaSource, final int result) {
 		switch (result) {
-			case -3:
-			case -1:
+			case Downloader.STATUS_CANCELLED:
+			case Downloader.STATUS_ERROR:
 				this.activity.lastMediaSource = mediaSource;
 				break;
 		}

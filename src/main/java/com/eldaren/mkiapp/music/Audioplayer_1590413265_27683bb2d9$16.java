@@ -21,8 +21,8 @@ final class Audioplayer_1590413265_27683bb2d9$16 implements Downloader.DownloadC
     
     @Override
     public final void onStatusChanged(final String lastMessage, final int n) {
-        // Only codes -3 and -1 record the message; every other code is ignored.
-        if (n == -3 || n == -1) {
+        // Only STATUS_CANCELLED and STATUS_ERROR record the message; every other code is ignored.
+        if (n == Downloader.STATUS_CANCELLED || n == Downloader.STATUS_ERROR) {
             this.owner.lastErrorMessage = lastMessage;
         }
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1590413265_27683bb2d9$19 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; no track fields are changed on this path.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // No track fields are changed on this path.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

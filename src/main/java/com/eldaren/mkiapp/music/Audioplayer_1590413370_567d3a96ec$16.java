@@ -10,9 +10,9 @@ final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadC
 
     @Override
     public final void onStatusChanged(String msg, int loggingNotificationId) {
-        // Only ids -1 and -3 update downloadMessage. Messages with any other id are dropped.
-        if (loggingNotificationId == -3 ||
-                loggingNotificationId == -1) {
+        // Only STATUS_ERROR and STATUS_CANCELLED update downloadMessage. Messages with any other id are dropped.
+        if (loggingNotificationId == Downloader.STATUS_CANCELLED ||
+                loggingNotificationId == Downloader.STATUS_ERROR) {
             this$0.downloadMessage = msg;
         }
     }

@@ -9,8 +9,8 @@ final class Audioplayer_1590413370_567d3a96ec$19 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast appears.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1590413370_567d3a96ec$19(Audioplayer_1590413370_567d3a96ec this$0) {

@@ -155,7 +155,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   
   private void writeStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -174,7 +174,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -189,7 +189,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
@@ -205,7 +205,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -283,7 +283,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
             // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -294,7 +294,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = loadedPlaylist;
@@ -389,7 +389,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);

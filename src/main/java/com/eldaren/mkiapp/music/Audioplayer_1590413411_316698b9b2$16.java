@@ -1,7 +1,7 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Hands the finished download to the activity. Only status messages with codes -3 or -1 are kept,
+ * Hands the finished download to the activity. Only status messages with STATUS_CANCELLED or STATUS_ERROR are kept,
  * and others are dropped.
  */
 final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadCallback
@@ -24,7 +24,7 @@ final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadC
   @Override
   public final void onStatusChanged(String message, int code)
   {
-    if ((code == -3) || (code == -1)) {
+    if ((code == Downloader.STATUS_CANCELLED) || (code == Downloader.STATUS_ERROR)) {
       this.activity.downloadMessage = message;
     }
   }

@@ -3,7 +3,7 @@ package com.eldaren.mkiapp.music;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1). No info dialog follows.
+ * Closes dialog 3 and shows a long toast. No info dialog follows.
  */
 final class Audioplayer_1590413411_316698b9b2$19
   implements Runnable
@@ -19,6 +19,6 @@ final class Audioplayer_1590413411_316698b9b2$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

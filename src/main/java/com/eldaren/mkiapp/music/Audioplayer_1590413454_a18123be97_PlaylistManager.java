@@ -107,8 +107,8 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    // Mode 0 is MODE_PRIVATE. The file name must match the one used in saveStatus.
-    SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager", 0);
+    // The file name must match the one used in saveStatus.
+    SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager", Context.MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -165,14 +165,14 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String prefName, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager", Context.MODE_PRIVATE);
     
 
     if (prefs != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
     
     if (filename != null) {
@@ -277,7 +277,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
           } else if (playlist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Published before the broadcast so that receivers calling getSharedPlaylist get this
             // playlist.
             sharedPlaylist = playlist;
@@ -287,7 +287,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
           } else {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -367,7 +367,7 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
             AudioService.onPlaylistExpanded(playlist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Published before the broadcast, as for loading.
             sharedPlaylist = playlist;
             expandedIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

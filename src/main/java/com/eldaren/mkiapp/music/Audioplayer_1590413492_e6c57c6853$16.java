@@ -23,8 +23,8 @@ final class Audioplayer_1590413492_e6c57c6853$16
   @Override
   public final void onStatusChanged(String msg, int errorCode)
   {
-    // Only errors -3 and -1 record the message. Any other code is dropped.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only STATUS_CANCELLED and STATUS_ERROR record the message. Any other code is dropped.
+    if ((errorCode == Downloader.STATUS_CANCELLED) || (errorCode == Downloader.STATUS_ERROR)) {
       this$0.trackInfoError = msg;
     }
   }

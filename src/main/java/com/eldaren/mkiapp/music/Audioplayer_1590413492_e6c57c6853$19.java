@@ -15,7 +15,7 @@ final class Audioplayer_1590413492_e6c57c6853$19
   public final void run()
   {
     this$0.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -168,7 +168,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
         // without a service instance.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(PREFIX, 0);
+                contextWrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (sharedPreferences == null) {
             return result;
         }
@@ -280,7 +280,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
      */
     private void saveStatus(final String name, final PlaylistStatus newStatus) {
         final SharedPreferences sharedPreferences = 
-                getSharedPreferences(PREFIX, 0);
+                getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }

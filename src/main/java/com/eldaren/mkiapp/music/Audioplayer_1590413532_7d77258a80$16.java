@@ -27,14 +27,14 @@ implements Downloader.DownloadCallback {
     }
 
     /**
-     * Remembers the URL when the status code is -3 or -1.
+     * Remembers the URL when the status code is STATUS_CANCELLED or STATUS_ERROR.
      */
     @Override
     public void onStatusChanged(final String url, final int responseCode) {
         // Only these two codes record the URL. Other codes are ignored and leave lastErrorUrl as
         // it was.
-        if (responseCode == -3
-                || responseCode == -1) {
+        if (responseCode == Downloader.STATUS_CANCELLED
+                || responseCode == Downloader.STATUS_ERROR) {
             player.lastErrorUrl = url;
         }
     }

@@ -51,7 +51,7 @@ public class Audioplayer_1590413532_7d77258a80_PlaylistManager extends IntentSer
         intent = new Intent(ACTION_LOAD, null, context,
                               Audioplayer_1590413532_7d77258a80_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -20,9 +20,9 @@ final class Audioplayer_1590413631_86cfb01131$16 implements Downloader.DownloadC
     @Override
     public final void onStatusChanged(String s, int i)
     {
-            // Only error codes -3 and -1 store the message on the owner; any other code is
+            // Only STATUS_CANCELLED and STATUS_ERROR store the message on the owner; any other code is
             // ignored.
-            if(i == -3 || i == -1)
+            if(i == Downloader.STATUS_CANCELLED || i == Downloader.STATUS_ERROR)
                     owner.errorMessage = s;
     }
 }

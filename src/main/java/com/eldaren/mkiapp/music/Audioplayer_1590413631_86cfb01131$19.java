@@ -15,7 +15,7 @@ final class Audioplayer_1590413631_86cfb01131$19 implements Runnable
     public final void run()
     {
             owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message shows.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed before the message shows.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -134,7 +134,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -201,7 +201,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
     broadcaster.sendBroadcast(intent);
   }
@@ -212,7 +212,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
    */
   private void persistStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -232,7 +232,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     if (fileName != null)
       intent.putExtra(EXTRA_FILENAME, fileName);
@@ -312,7 +312,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist becomes current before the broadcast, so receivers calling
                 // getCurrentPlaylist get the new one.
                 setCurrentPlaylist(playlist);
@@ -324,7 +324,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -401,7 +401,7 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
                 {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   setCurrentPlaylist(expandedPlaylist);
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                   broadcaster.sendBroadcast(expandedIntent);

@@ -19,8 +19,8 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     public final void onStatusChanged(String fromFile, int status) {
         // Only these two status codes record the source file. Other codes leave downloadedFile
         // unchanged.
-        if (status == -3
-            || status == -1) {
+        if (status == Downloader.STATUS_CANCELLED
+            || status == Downloader.STATUS_ERROR) {
             owner.downloadedFile = fromFile;
         }
     }

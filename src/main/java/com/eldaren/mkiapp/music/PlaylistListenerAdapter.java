@@ -35,8 +35,8 @@ final class PlaylistListenerAdapter implements Downloader.DownloadCallback {
      */
     @Override
     public final void onStatusChanged(String message, int status) {
-        // Keep the message only for status codes -3 and -1
-        if (status == -3 || status == -1) {
+        // Keep the message only for STATUS_CANCELLED and STATUS_ERROR
+        if (status == Downloader.STATUS_CANCELLED || status == Downloader.STATUS_ERROR) {
             outer.errorMessage = message;
         }
     }

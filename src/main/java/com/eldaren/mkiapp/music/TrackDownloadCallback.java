@@ -17,8 +17,8 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 
 	@Override
 	public final void onStatusChanged(String message, int code) {
-		// Only codes -3 and -1 record the message on the activity. Other codes are ignored.
-		if (code == -3 || code == -1)
+		// Only STATUS_CANCELLED and STATUS_ERROR record the message on the activity. Other codes are ignored.
+		if (code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR)
 			outer.downloadError = message;
 	}
 }
