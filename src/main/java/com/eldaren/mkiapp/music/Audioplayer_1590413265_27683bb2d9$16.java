@@ -1,7 +1,7 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Bound to one item; each event goes to the owner through access$3300 together with that item.
+ * Bound to one item; each event goes to the owner through handleDownloadResult together with that item.
  */
 final class Audioplayer_1590413265_27683bb2d9$16 implements Downloader.DownloadCallback
 {
@@ -16,7 +16,7 @@ final class Audioplayer_1590413265_27683bb2d9$16 implements Downloader.DownloadC
     
     @Override
     public final void onDownloadResult(final DownloadResult playlistEvent) {
-        Audioplayer_1590413265_27683bb2d9.access$3300(this.owner, this.item, playlistEvent);
+        Audioplayer_1590413265_27683bb2d9.handleDownloadResult(this.owner, this.item, playlistEvent);
     }
     
     @Override

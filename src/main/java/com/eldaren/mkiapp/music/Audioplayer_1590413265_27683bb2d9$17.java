@@ -15,7 +15,7 @@ final class Audioplayer_1590413265_27683bb2d9$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1590413265_27683bb2d9.access$5300(this.owner);
+        AudioplayerActivity.clearPending(this.owner);
         this.owner.trackTitle = this.item.title;
         // A null result leaves artist, album and genre as empty strings, not null; the comment is
         // always cleared.
@@ -31,10 +31,10 @@ final class Audioplayer_1590413265_27683bb2d9$17 implements TrackInfoCallback
         }
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1590413265_27683bb2d9.access$5100(this.owner);
+        Audioplayer_1590413265_27683bb2d9.updateTrackView(this.owner);
         // Set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audioplayer_1590413265_27683bb2d9.access$5500(this.owner);
+        AudioplayerActivity.hideLoadingState(this.owner);
         this.owner.showDialog(2);
     }
 }

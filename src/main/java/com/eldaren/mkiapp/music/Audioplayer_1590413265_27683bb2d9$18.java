@@ -15,16 +15,16 @@ final class Audioplayer_1590413265_27683bb2d9$18 implements Runnable
     public final void run() {
         // Fallback with no fetched info: every field except title and path is blanked.
         this.owner.removeDialog(3);
-        Audioplayer_1590413265_27683bb2d9.access$5300(this.owner);
-        // access$5500 runs here before the fields are set, unlike the TrackInfo callback.
-        Audioplayer_1590413265_27683bb2d9.access$5500(this.owner);
+        AudioplayerActivity.clearPending(this.owner);
+        // hideLoadingState runs here before the fields are set, unlike the TrackInfo callback.
+        AudioplayerActivity.hideLoadingState(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1590413265_27683bb2d9.access$5100(this.owner);
+        Audioplayer_1590413265_27683bb2d9.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -56,19 +56,11 @@ public class Audioplayer_1590413265_27683bb2d9 extends AudioplayerActivity {
 		return new Audioplayer_1590413265_27683bb2d9$19(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413265_27683bb2d9 activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413265_27683bb2d9 activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.lastErrorMessage);
 	}
 
-	static void access$5300(final Audioplayer_1590413265_27683bb2d9 activity) {
-		activity.cancelTrackInfo();
-	}
-
-	static void access$5100(final Audioplayer_1590413265_27683bb2d9 activity) {
+	static void updateTrackView(final Audioplayer_1590413265_27683bb2d9 activity) {
 		activity.putInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackPath);
-	}
-
-	static void access$5500(final Audioplayer_1590413265_27683bb2d9 activity) {
-		activity.hideLoading();
 	}
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadC
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audioplayer_1590413370_567d3a96ec.access$3300(this$0, val$item, result);
+        Audioplayer_1590413370_567d3a96ec.handleDownloadResult(this$0, val$item, result);
     }
 
     Audioplayer_1590413370_567d3a96ec$16(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {

@@ -57,7 +57,7 @@ public class Audioplayer_1590413370_567d3a96ec extends AudioplayerActivity {
 		return new Audioplayer_1590413370_567d3a96ec$19(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413370_567d3a96ec activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413370_567d3a96ec activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.downloadMessage);
 	}
 

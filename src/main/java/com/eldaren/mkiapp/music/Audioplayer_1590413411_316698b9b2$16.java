@@ -18,7 +18,7 @@ final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadC
   @Override
   public final void onDownloadResult(DownloadResult result)
   {
-    Audioplayer_1590413411_316698b9b2.access$3300(this.activity, this.item, result);
+    Audioplayer_1590413411_316698b9b2.handleDownloadResult(this.activity, this.item, result);
   }
   
   @Override

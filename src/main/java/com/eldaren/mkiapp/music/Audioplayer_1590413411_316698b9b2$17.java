@@ -20,7 +20,7 @@ final class Audioplayer_1590413411_316698b9b2$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1590413411_316698b9b2.access$5300(this.activity);
+    AudioplayerActivity.clearPending(this.activity);
     this.activity.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audioplayer_1590413411_316698b9b2$17
     }
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1590413411_316698b9b2.access$5100(this.activity);
+    Audioplayer_1590413411_316698b9b2.updateTrackView(this.activity);
     // Set before dialog 2 is shown, so the info fields are complete when it opens.
     this.activity.trackInfoReady = true;
-    Audioplayer_1590413411_316698b9b2.access$5500(this.activity);
+    AudioplayerActivity.hideLoadingState(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1590413411_316698b9b2$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1590413411_316698b9b2.access$5300(this.activity);
-    Audioplayer_1590413411_316698b9b2.access$5500(this.activity);
+    AudioplayerActivity.clearPending(this.activity);
+    AudioplayerActivity.hideLoadingState(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1590413411_316698b9b2.access$5100(this.activity);
+    Audioplayer_1590413411_316698b9b2.updateTrackView(this.activity);
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
   }

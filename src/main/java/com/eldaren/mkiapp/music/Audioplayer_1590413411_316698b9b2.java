@@ -49,19 +49,11 @@ public class Audioplayer_1590413411_316698b9b2 extends AudioplayerActivity {
 		return new Audioplayer_1590413411_316698b9b2$19(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413411_316698b9b2 activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413411_316698b9b2 activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.downloadMessage);
 	}
 
-	static void access$5300(final Audioplayer_1590413411_316698b9b2 activity) {
-		activity.cancelTrackInfo();
-	}
-
-	static void access$5100(final Audioplayer_1590413411_316698b9b2 activity) {
+	static void updateTrackView(final Audioplayer_1590413411_316698b9b2 activity) {
 		activity.putInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
-	}
-
-	static void access$5500(final Audioplayer_1590413411_316698b9b2 activity) {
-		activity.hideLoading();
 	}
 }

@@ -53,19 +53,11 @@ public class Audioplayer_1590413454_a18123be97 extends AudioplayerActivity {
 		return new ShowTrackInfoErrorRunnable(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413454_a18123be97 activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413454_a18123be97 activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.downloadError);
 	}
 
-	static void access$5300(final Audioplayer_1590413454_a18123be97 activity) {
-		activity.cancelTrackInfo();
-	}
-
-	static void access$5100(final Audioplayer_1590413454_a18123be97 activity) {
+	static void updateTrackView(final Audioplayer_1590413454_a18123be97 activity) {
 		activity.putInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoSubtitle);
-	}
-
-	static void access$5500(final Audioplayer_1590413454_a18123be97 activity) {
-		activity.hideLoading();
 	}
 }

@@ -23,7 +23,7 @@ implements Downloader.DownloadCallback {
     @Override
     public void onDownloadResult(final DownloadResult result) {
         // The result is handed to the player together with the item it belongs to.
-        Audioplayer_1590413532_7d77258a80.access$3300(player, item, result);
+        Audioplayer_1590413532_7d77258a80.handleDownloadResult(player, item, result);
     }
 
     /**

@@ -27,7 +27,7 @@ implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         player.removeDialog(3);
-        Audioplayer_1590413532_7d77258a80.access$5300(player);
+        AudioplayerActivity.clearPending(player);
         player.editItemName = item.name;
         if (trackInfo != null) {
             player.editTitle = trackInfo.title;
@@ -43,10 +43,10 @@ implements TrackInfoCallback {
         // The comment field is always cleared, whatever the track info holds.
         player.editComment = "";
         player.editItemPath = item.path;
-        Audioplayer_1590413532_7d77258a80.access$5100(player);
+        Audioplayer_1590413532_7d77258a80.updateTrackView(player);
         // editPending is set before showDialog(2) is called.
         player.editPending = true;
-        Audioplayer_1590413532_7d77258a80.access$5500(player);
+        AudioplayerActivity.hideLoadingState(player);
         player.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ implements Runnable {
     public void run() {
         // Dialog 3 is dismissed before the edit fields are reset and dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1590413532_7d77258a80.access$5300(player);
-        Audioplayer_1590413532_7d77258a80.access$5500(player);
+        AudioplayerActivity.clearPending(player);
+        AudioplayerActivity.hideLoadingState(player);
         player.editItemName = item.name;
         player.editTitle = "";
         player.editArtist = "";
         player.editAlbum = "";
         player.editComment = "";
         player.editItemPath = item.path;
-        Audioplayer_1590413532_7d77258a80.access$5100(player);
+        Audioplayer_1590413532_7d77258a80.updateTrackView(player);
         player.editPending = true;
         player.showDialog(2);
     }

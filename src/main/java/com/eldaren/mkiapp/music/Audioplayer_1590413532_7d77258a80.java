@@ -56,19 +56,11 @@ public class Audioplayer_1590413532_7d77258a80 extends AudioplayerActivity {
 		return new Audioplayer_1590413532_7d77258a80$19(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413532_7d77258a80 activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413532_7d77258a80 activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.lastErrorUrl);
 	}
 
-	static void access$5300(final Audioplayer_1590413532_7d77258a80 activity) {
-		activity.cancelTrackInfo();
-	}
-
-	static void access$5100(final Audioplayer_1590413532_7d77258a80 activity) {
+	static void updateTrackView(final Audioplayer_1590413532_7d77258a80 activity) {
 		activity.putInfo(activity.editItemName, activity.editTitle, activity.editArtist, activity.editAlbum, activity.editComment, activity.editItemPath);
-	}
-
-	static void access$5500(final Audioplayer_1590413532_7d77258a80 activity) {
-		activity.hideLoading();
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1590413631_86cfb01131$16 implements Downloader.DownloadC
     @Override
     public final void onDownloadResult(DownloadResult playlistevent)
     {
-            Audioplayer_1590413631_86cfb01131.access$3300(owner, val$a, playlistevent);
+            Audioplayer_1590413631_86cfb01131.handleDownloadResult(owner, val$a, playlistevent);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1590413631_86cfb01131$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 opens, and infoReady is set before showDialog.
     this.owner.removeDialog(3);
-    Audioplayer_1590413631_86cfb01131.access$5300(this.owner);
+    AudioplayerActivity.clearPending(this.owner);
     this.owner.infoTitle = this.val$a.title;
     // Without track info, artist, album and comment become empty strings rather than keeping
     // earlier values.
@@ -34,9 +34,9 @@ final class Audioplayer_1590413631_86cfb01131$17 implements TrackInfoCallback
     }
     this.owner.infoNote = "";
     this.owner.infoFileName = this.val$a.fileName;
-    Audioplayer_1590413631_86cfb01131.access$5100(this.owner);
+    Audioplayer_1590413631_86cfb01131.updateTrackView(this.owner);
     this.owner.infoReady = true;
-    Audioplayer_1590413631_86cfb01131.access$5500(this.owner);
+    AudioplayerActivity.hideLoadingState(this.owner);
     this.owner.showDialog(2);
   }
 }

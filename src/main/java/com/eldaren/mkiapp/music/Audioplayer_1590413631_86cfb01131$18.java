@@ -17,15 +17,15 @@ final class Audioplayer_1590413631_86cfb01131$18 implements Runnable
     // Fills the info fields without track info. Only title and file name come from the item; the
     // rest become empty strings.
     this.owner.removeDialog(3);
-    Audioplayer_1590413631_86cfb01131.access$5300(this.owner);
-    Audioplayer_1590413631_86cfb01131.access$5500(this.owner);
+    AudioplayerActivity.clearPending(this.owner);
+    AudioplayerActivity.hideLoadingState(this.owner);
     this.owner.infoTitle = this.val$a.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoComment = "";
     this.owner.infoNote = "";
     this.owner.infoFileName = this.val$a.fileName;
-    Audioplayer_1590413631_86cfb01131.access$5100(this.owner);
+    Audioplayer_1590413631_86cfb01131.updateTrackView(this.owner);
     this.owner.infoReady = true;
     this.owner.showDialog(2);
   }

@@ -53,19 +53,11 @@ public class Audioplayer_1590413631_86cfb01131 extends AudioplayerActivity {
 		return new Audioplayer_1590413631_86cfb01131$19(this);
 	}
 
-	static void access$3300(final Audioplayer_1590413631_86cfb01131 activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413631_86cfb01131 activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.errorMessage);
 	}
 
-	static void access$5300(final Audioplayer_1590413631_86cfb01131 activity) {
-		activity.cancelTrackInfo();
-	}
-
-	static void access$5100(final Audioplayer_1590413631_86cfb01131 activity) {
+	static void updateTrackView(final Audioplayer_1590413631_86cfb01131 activity) {
 		activity.putInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoComment, activity.infoNote, activity.infoFileName);
-	}
-
-	static void access$5500(final Audioplayer_1590413631_86cfb01131 activity) {
-		activity.hideLoading();
 	}
 }

@@ -12,7 +12,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audioplayer_1590413454_a18123be97.access$5300(outer);
+		AudioplayerActivity.clearPending(outer);
 		outer.infoTitle = item.title;
 		if (trackinfo != null) {
 			outer.infoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		// The comment is always cleared, whatever the result holds.
 		outer.infoComment = "";
 		outer.infoSubtitle = item.subtitle;
-		Audioplayer_1590413454_a18123be97.access$5100(outer);
+		Audioplayer_1590413454_a18123be97.updateTrackView(outer);
 		outer.showTrackInfo = true;
-		Audioplayer_1590413454_a18123be97.access$5500(outer);
+		AudioplayerActivity.hideLoadingState(outer);
 		outer.showDialog(2);
 	}
 }

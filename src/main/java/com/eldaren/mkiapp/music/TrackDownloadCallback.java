@@ -12,7 +12,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	@Override
 	public final void onDownloadResult(DownloadResult downloadresult) {
 		// Passes the result along with the item this callback was created for.
-		Audioplayer_1590413454_a18123be97.access$3300(outer, item, downloadresult);
+		Audioplayer_1590413454_a18123be97.handleDownloadResult(outer, item, downloadresult);
 	}
 
 	@Override
