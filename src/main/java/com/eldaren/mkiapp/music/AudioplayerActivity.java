@@ -23,8 +23,9 @@ import java.util.List;
  * The player screen every module shares. It lists the module's playlist in a grid, plays a tapped
  * track once the audio cache has it, and shows a long-tapped track's tags in dialog 2 (dialog 3
  * shows while they are read). Each module's screen names its playlist manager and creates its own
- * callbacks; the modules that have none use AudioplayerActivity$16..$19, which write the fields
- * below and call the static helpers below.
+ * callbacks; the modules that have none use AudioplayerActivity_DownloadCallback,
+ * _TrackInfoCallback, _NotCachedTask and _ErrorTask, which write the fields below and call the
+ * static helpers below.
  */
 public abstract class AudioplayerActivity extends Activity {
 	String lastMediaSource;
@@ -68,21 +69,21 @@ public abstract class AudioplayerActivity extends Activity {
 	abstract void setCurrentPlaylist(Playlist playlist);
 
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new AudioplayerActivity$16(this, item);
+		return new AudioplayerActivity_DownloadCallback(this, item);
 	}
 
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new AudioplayerActivity$17(this, item);
+		return new AudioplayerActivity_TrackInfoCallback(this, item);
 	}
 
 	/** Shows the item alone when its track is not in the cache. */
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new AudioplayerActivity$18(this, item);
+		return new AudioplayerActivity_NotCachedTask(this, item);
 	}
 
 	/** Reports that the track's tags could not be read. */
 	Runnable createErrorTask() {
-		return new AudioplayerActivity$19(this);
+		return new AudioplayerActivity_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final AudioplayerActivity activity, final AudioItem item, final DownloadResult result) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Module 1579563837_4a1488b5e1's player screen. It has no callbacks of its own: it uses
- * AudioplayerActivity$16..$19.
+ * AudioplayerActivity_DownloadCallback, _TrackInfoCallback, _NotCachedTask and _ErrorTask.
  */
 public class Audioplayer_1579563837_4a1488b5e1 extends AudioplayerActivity {
 	@Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Module 1590413265_27683bb2d9's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413265_27683bb2d9$16..$19) use.
+ * (Audioplayer_1590413265_27683bb2d9_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use.
  */
 public class Audioplayer_1590413265_27683bb2d9 extends AudioplayerActivity {
 	String lastErrorMessage;
@@ -38,22 +39,22 @@ public class Audioplayer_1590413265_27683bb2d9 extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413265_27683bb2d9$16(this, item);
+		return new Audioplayer_1590413265_27683bb2d9_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413265_27683bb2d9$17(this, item);
+		return new Audioplayer_1590413265_27683bb2d9_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413265_27683bb2d9$18(this, item);
+		return new Audioplayer_1590413265_27683bb2d9_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413265_27683bb2d9$19(this);
+		return new Audioplayer_1590413265_27683bb2d9_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413265_27683bb2d9 activity, final AudioItem item, final DownloadResult result) {

@@ -5,7 +5,8 @@ import android.media.AudioManager;
 
 /**
  * Module 1590413370_567d3a96ec's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413370_567d3a96ec$16..$19) use.
+ * (Audioplayer_1590413370_567d3a96ec_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use.
  */
 public class Audioplayer_1590413370_567d3a96ec extends AudioplayerActivity {
 	String downloadMessage;
@@ -39,22 +40,22 @@ public class Audioplayer_1590413370_567d3a96ec extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413370_567d3a96ec$16(this, item);
+		return new Audioplayer_1590413370_567d3a96ec_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413370_567d3a96ec$17(this, item);
+		return new Audioplayer_1590413370_567d3a96ec_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413370_567d3a96ec$18(this, item);
+		return new Audioplayer_1590413370_567d3a96ec_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413370_567d3a96ec$19(this);
+		return new Audioplayer_1590413370_567d3a96ec_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413370_567d3a96ec activity, final AudioItem item, final DownloadResult result) {

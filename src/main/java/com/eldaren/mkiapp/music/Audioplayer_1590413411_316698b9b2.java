@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Module 1590413411_316698b9b2's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413411_316698b9b2$16..$19) use. Its info fields are AudioplayerActivity's.
+ * (Audioplayer_1590413411_316698b9b2_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use. Its info fields are AudioplayerActivity's.
  */
 public class Audioplayer_1590413411_316698b9b2 extends AudioplayerActivity {
 	String downloadMessage;
@@ -31,22 +32,22 @@ public class Audioplayer_1590413411_316698b9b2 extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413411_316698b9b2$16(this, item);
+		return new Audioplayer_1590413411_316698b9b2_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413411_316698b9b2$17(this, item);
+		return new Audioplayer_1590413411_316698b9b2_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413411_316698b9b2$18(this, item);
+		return new Audioplayer_1590413411_316698b9b2_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413411_316698b9b2$19(this);
+		return new Audioplayer_1590413411_316698b9b2_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413411_316698b9b2 activity, final AudioItem item, final DownloadResult result) {

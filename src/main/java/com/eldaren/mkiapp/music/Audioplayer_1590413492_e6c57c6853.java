@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * Module 1590413492_e6c57c6853's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413492_e6c57c6853$16..$19) use. Its trackInfoReady flag is
- * AudioplayerActivity's.
+ * (Audioplayer_1590413492_e6c57c6853_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use. Its trackInfoReady flag is AudioplayerActivity's.
  */
 public class Audioplayer_1590413492_e6c57c6853 extends AudioplayerActivity {
 	String trackInfoError;
@@ -38,22 +38,22 @@ public class Audioplayer_1590413492_e6c57c6853 extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413492_e6c57c6853$16(this, item);
+		return new Audioplayer_1590413492_e6c57c6853_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413492_e6c57c6853$17(this, item);
+		return new Audioplayer_1590413492_e6c57c6853_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413492_e6c57c6853$18(this, item);
+		return new Audioplayer_1590413492_e6c57c6853_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413492_e6c57c6853$19(this);
+		return new Audioplayer_1590413492_e6c57c6853_ErrorTask(this);
 	}
 
 	void onTrackInfoDownloaded(final AudioItem item, final DownloadResult result) {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Module 1590413532_7d77258a80's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413532_7d77258a80$16..$19) use.
+ * (Audioplayer_1590413532_7d77258a80_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use.
  */
 public class Audioplayer_1590413532_7d77258a80 extends AudioplayerActivity {
 	String lastErrorUrl;
@@ -38,22 +39,22 @@ public class Audioplayer_1590413532_7d77258a80 extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413532_7d77258a80$16(this, item);
+		return new Audioplayer_1590413532_7d77258a80_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413532_7d77258a80$17(this, item);
+		return new Audioplayer_1590413532_7d77258a80_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413532_7d77258a80$18(this, item);
+		return new Audioplayer_1590413532_7d77258a80_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413532_7d77258a80$19(this);
+		return new Audioplayer_1590413532_7d77258a80_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413532_7d77258a80 activity, final AudioItem item, final DownloadResult result) {

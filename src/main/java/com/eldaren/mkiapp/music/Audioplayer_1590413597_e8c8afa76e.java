@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Module 1590413597_e8c8afa76e's player screen. It has no callbacks of its own: it uses
- * AudioplayerActivity$16..$19.
+ * AudioplayerActivity_DownloadCallback, _TrackInfoCallback, _NotCachedTask and _ErrorTask.
  */
 public class Audioplayer_1590413597_e8c8afa76e extends AudioplayerActivity {
 	@Override

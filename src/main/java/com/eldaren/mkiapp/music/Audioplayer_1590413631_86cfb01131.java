@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * Module 1590413631_86cfb01131's player screen, with the fields and helpers that its callbacks
- * (Audioplayer_1590413631_86cfb01131$16..$19) use. Its title, artist, album and comment fields are
- * AudioplayerActivity's.
+ * (Audioplayer_1590413631_86cfb01131_DownloadCallback, _TrackInfoCallback, _NotCachedTask and
+ * _ErrorTask) use. Its title, artist, album and comment fields are AudioplayerActivity's.
  */
 public class Audioplayer_1590413631_86cfb01131 extends AudioplayerActivity {
 	String errorMessage;
@@ -35,22 +35,22 @@ public class Audioplayer_1590413631_86cfb01131 extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new Audioplayer_1590413631_86cfb01131$16(this, item);
+		return new Audioplayer_1590413631_86cfb01131_DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1590413631_86cfb01131$17(this, item);
+		return new Audioplayer_1590413631_86cfb01131_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNotCachedTask(final AudioItem item) {
-		return new Audioplayer_1590413631_86cfb01131$18(this, item);
+		return new Audioplayer_1590413631_86cfb01131_NotCachedTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorTask() {
-		return new Audioplayer_1590413631_86cfb01131$19(this);
+		return new Audioplayer_1590413631_86cfb01131_ErrorTask(this);
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413631_86cfb01131 activity, final AudioItem item, final DownloadResult result) {

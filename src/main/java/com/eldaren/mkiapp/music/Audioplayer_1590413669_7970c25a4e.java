@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Module 1590413669_7970c25a4e's player screen. It has no callbacks of its own: it uses
- * AudioplayerActivity$16..$19.
+ * AudioplayerActivity_DownloadCallback, _TrackInfoCallback, _NotCachedTask and _ErrorTask.
  */
 public class Audioplayer_1590413669_7970c25a4e extends AudioplayerActivity {
 	@Override

@@ -2,12 +2,12 @@ package com.eldaren.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590413492_e6c57c6853$19
+final class Audioplayer_1590413492_e6c57c6853_ErrorTask
   implements Runnable
 {
   final Audioplayer_1590413492_e6c57c6853 this$0;
   
-  Audioplayer_1590413492_e6c57c6853$19(Audioplayer_1590413492_e6c57c6853 activity) {
+  Audioplayer_1590413492_e6c57c6853_ErrorTask(Audioplayer_1590413492_e6c57c6853 activity) {
     this$0 = activity;
   }
   

@@ -1,12 +1,12 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413492_e6c57c6853$16
+final class Audioplayer_1590413492_e6c57c6853_DownloadCallback
   implements Downloader.DownloadCallback
 {
   final Audioplayer_1590413492_e6c57c6853 this$0;
   final AudioItem val$item;
   
-  Audioplayer_1590413492_e6c57c6853$16(Audioplayer_1590413492_e6c57c6853 activity, AudioItem item) {
+  Audioplayer_1590413492_e6c57c6853_DownloadCallback(Audioplayer_1590413492_e6c57c6853 activity, AudioItem item) {
     this$0 = activity;
     val$item = item;
   }

@@ -1,10 +1,10 @@
 package com.eldaren.mkiapp.music;
 
-final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
+final class AudioplayerActivity_DownloadCallback implements Downloader.DownloadCallback {
 	final AudioplayerActivity activity;
 
 
-	AudioplayerActivity$16(final AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivity_DownloadCallback(final AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

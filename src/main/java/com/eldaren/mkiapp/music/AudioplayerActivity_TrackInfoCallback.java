@@ -1,10 +1,10 @@
 package com.eldaren.mkiapp.music;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 	final AudioplayerActivity activity;
 
 
-	AudioplayerActivity$17(final AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivity_TrackInfoCallback(final AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 
 		this.item = item;

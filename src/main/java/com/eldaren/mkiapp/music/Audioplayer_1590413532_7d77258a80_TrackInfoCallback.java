@@ -4,14 +4,14 @@ package com.eldaren.mkiapp.music;
  * This is a track-info callback that fills the player's edit fields for one item and opens dialog
  * 2.
  */
-final class Audioplayer_1590413532_7d77258a80$17
+final class Audioplayer_1590413532_7d77258a80_TrackInfoCallback
 implements TrackInfoCallback {
 
     final Audioplayer_1590413532_7d77258a80 player;
     
     final AudioItem item;
     
-    Audioplayer_1590413532_7d77258a80$17(
+    Audioplayer_1590413532_7d77258a80_TrackInfoCallback(
             final Audioplayer_1590413532_7d77258a80 player, 
             final AudioItem item) {
         this.player = player;

@@ -2,11 +2,11 @@ package com.eldaren.mkiapp.music;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_ErrorTask implements Runnable {
 	final AudioplayerActivity activity;
 
 
-	AudioplayerActivity$19(final AudioplayerActivity activity) {
+	AudioplayerActivity_ErrorTask(final AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.eldaren.mkiapp.music;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_NotCachedTask implements Runnable {
 	final AudioplayerActivity activity;
 
 
-	AudioplayerActivity$18(final AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivity_NotCachedTask(final AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

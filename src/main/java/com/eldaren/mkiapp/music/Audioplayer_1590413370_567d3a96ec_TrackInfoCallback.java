@@ -3,7 +3,7 @@ package com.eldaren.mkiapp.music;
 /**
  * Fills the track fields for the captured item, then shows the track info and dialog 2.
  */
-final class Audioplayer_1590413370_567d3a96ec$17 implements TrackInfoCallback {
+final class Audioplayer_1590413370_567d3a96ec_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1590413370_567d3a96ec this$0;
     final AudioItem val$item;
 
@@ -32,7 +32,7 @@ final class Audioplayer_1590413370_567d3a96ec$17 implements TrackInfoCallback {
         this$0.showDialog(2);
     }
 
-    Audioplayer_1590413370_567d3a96ec$17(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
+    Audioplayer_1590413370_567d3a96ec_TrackInfoCallback(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         this.val$item = item;

@@ -1,11 +1,11 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413265_27683bb2d9$17 implements TrackInfoCallback
+final class Audioplayer_1590413265_27683bb2d9_TrackInfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
     final AudioItem item;
 
-    Audioplayer_1590413265_27683bb2d9$17(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
+    Audioplayer_1590413265_27683bb2d9_TrackInfoCallback(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -3,14 +3,14 @@ package com.eldaren.mkiapp.music;
 /**
  * This does the same as the TrackInfoCallback with no track info, leaving all text fields blank.
  */
-final class Audioplayer_1590413532_7d77258a80$18
+final class Audioplayer_1590413532_7d77258a80_NotCachedTask
 implements Runnable {
 
     final Audioplayer_1590413532_7d77258a80 player;
     
     final AudioItem item;
     
-    Audioplayer_1590413532_7d77258a80$18(final Audioplayer_1590413532_7d77258a80 player, 
+    Audioplayer_1590413532_7d77258a80_NotCachedTask(final Audioplayer_1590413532_7d77258a80 player, 
             final AudioItem item) {
         this.player = player;
         this.item = item;

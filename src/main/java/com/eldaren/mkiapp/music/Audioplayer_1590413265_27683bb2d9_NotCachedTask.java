@@ -1,11 +1,11 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413265_27683bb2d9$18 implements Runnable
+final class Audioplayer_1590413265_27683bb2d9_NotCachedTask implements Runnable
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
     final AudioItem item;
 
-    Audioplayer_1590413265_27683bb2d9$18(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
+    Audioplayer_1590413265_27683bb2d9_NotCachedTask(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -4,7 +4,7 @@ package com.eldaren.mkiapp.music;
  * Shows the item with only its title and URL; the other fields are blank. Unlike the track-info
  * callback, it claims audio focus first.
  */
-final class Audioplayer_1590413370_567d3a96ec$18 implements Runnable {
+final class Audioplayer_1590413370_567d3a96ec_NotCachedTask implements Runnable {
 
     final Audioplayer_1590413370_567d3a96ec this$0;
     final AudioItem val$item;
@@ -25,7 +25,7 @@ final class Audioplayer_1590413370_567d3a96ec$18 implements Runnable {
         this$0.showDialog(2);
     }
 
-    Audioplayer_1590413370_567d3a96ec$18(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item)
+    Audioplayer_1590413370_567d3a96ec_NotCachedTask(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item)
     {
         super();
         this.this$0 = this$0;

@@ -4,7 +4,7 @@ package com.eldaren.mkiapp.music;
  * Download callback tied to one audio item. It keeps selected messages and passes the result on
  * together with that item.
  */
-final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1590413370_567d3a96ec_DownloadCallback implements Downloader.DownloadCallback {
     final Audioplayer_1590413370_567d3a96ec this$0;
     final AudioItem val$item;
 
@@ -22,7 +22,7 @@ final class Audioplayer_1590413370_567d3a96ec$16 implements Downloader.DownloadC
         Audioplayer_1590413370_567d3a96ec.handleDownloadResult(this$0, val$item, result);
     }
 
-    Audioplayer_1590413370_567d3a96ec$16(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
+    Audioplayer_1590413370_567d3a96ec_DownloadCallback(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         this.val$item = item;

@@ -3,14 +3,14 @@ package com.eldaren.mkiapp.music;
 /**
  * This is a download callback bound to one player and one item.
  */
-final class Audioplayer_1590413532_7d77258a80$16
+final class Audioplayer_1590413532_7d77258a80_DownloadCallback
 implements Downloader.DownloadCallback {
 
     final Audioplayer_1590413532_7d77258a80 player;
     
     final AudioItem item;
     
-    Audioplayer_1590413532_7d77258a80$16(
+    Audioplayer_1590413532_7d77258a80_DownloadCallback(
             final Audioplayer_1590413532_7d77258a80 player, 
             final AudioItem item) {
         this.player = player;

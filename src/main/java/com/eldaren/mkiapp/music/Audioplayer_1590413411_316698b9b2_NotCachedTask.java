@@ -4,13 +4,13 @@ package com.eldaren.mkiapp.music;
  * Fallback that shows the item's title and path only, with every other info field empty. Replaces
  * dialog 3 with dialog 2, as the TrackInfoCallback path does.
  */
-final class Audioplayer_1590413411_316698b9b2$18
+final class Audioplayer_1590413411_316698b9b2_NotCachedTask
   implements Runnable
 {
   final Audioplayer_1590413411_316698b9b2 activity;
   final AudioItem item;
   
-  Audioplayer_1590413411_316698b9b2$18(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
+  Audioplayer_1590413411_316698b9b2_NotCachedTask(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413631_86cfb01131$18 implements Runnable
+final class Audioplayer_1590413631_86cfb01131_NotCachedTask implements Runnable
 {
   final AudioItem val$a;
   final Audioplayer_1590413631_86cfb01131 owner;
 
-  Audioplayer_1590413631_86cfb01131$18(Audioplayer_1590413631_86cfb01131 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1590413631_86cfb01131_NotCachedTask(Audioplayer_1590413631_86cfb01131 paramAudioplayer, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer;
     this.val$a = paramAudioItem;

@@ -4,12 +4,12 @@ package com.eldaren.mkiapp.music;
  * Hands the finished download to the activity. Only status messages with STATUS_CANCELLED or STATUS_ERROR are kept,
  * and others are dropped.
  */
-final class Audioplayer_1590413411_316698b9b2$16 implements Downloader.DownloadCallback
+final class Audioplayer_1590413411_316698b9b2_DownloadCallback implements Downloader.DownloadCallback
 {
   final Audioplayer_1590413411_316698b9b2 activity;
   final AudioItem item;
   
-  Audioplayer_1590413411_316698b9b2$16(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
+  Audioplayer_1590413411_316698b9b2_DownloadCallback(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

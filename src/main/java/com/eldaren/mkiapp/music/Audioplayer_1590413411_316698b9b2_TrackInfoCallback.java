@@ -4,13 +4,13 @@ package com.eldaren.mkiapp.music;
  * Replaces dialog 3 with dialog 2 once track info arrives. A null trackInfo leaves artist, album
  * and year empty, and the comment is always empty.
  */
-final class Audioplayer_1590413411_316698b9b2$17
+final class Audioplayer_1590413411_316698b9b2_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audioplayer_1590413411_316698b9b2 activity;
   final AudioItem item;
   
-  Audioplayer_1590413411_316698b9b2$17(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
+  Audioplayer_1590413411_316698b9b2_TrackInfoCallback(Audioplayer_1590413411_316698b9b2 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

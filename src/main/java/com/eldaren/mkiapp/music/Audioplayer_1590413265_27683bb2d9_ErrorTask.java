@@ -2,11 +2,11 @@ package com.eldaren.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590413265_27683bb2d9$19 implements Runnable
+final class Audioplayer_1590413265_27683bb2d9_ErrorTask implements Runnable
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
 
-    Audioplayer_1590413265_27683bb2d9$19(final Audioplayer_1590413265_27683bb2d9 owner) {
+    Audioplayer_1590413265_27683bb2d9_ErrorTask(final Audioplayer_1590413265_27683bb2d9 owner) {
         super();
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package com.eldaren.mkiapp.music;
 
-final class Audioplayer_1590413631_86cfb01131$16 implements Downloader.DownloadCallback
+final class Audioplayer_1590413631_86cfb01131_DownloadCallback implements Downloader.DownloadCallback
 {
     final Audioplayer_1590413631_86cfb01131 owner;
     final AudioItem val$a;
 
-    Audioplayer_1590413631_86cfb01131$16(Audioplayer_1590413631_86cfb01131 audioplayer, AudioItem audioitem)
+    Audioplayer_1590413631_86cfb01131_DownloadCallback(Audioplayer_1590413631_86cfb01131 audioplayer, AudioItem audioitem)
     {
             owner = audioplayer;
             val$a = audioitem;

@@ -3,12 +3,12 @@ package com.eldaren.mkiapp.music;
 /**
  * Bound to one item; each event goes to the owner through handleDownloadResult together with that item.
  */
-final class Audioplayer_1590413265_27683bb2d9$16 implements Downloader.DownloadCallback
+final class Audioplayer_1590413265_27683bb2d9_DownloadCallback implements Downloader.DownloadCallback
 {
     final Audioplayer_1590413265_27683bb2d9 owner;
     final AudioItem item;
 
-    Audioplayer_1590413265_27683bb2d9$16(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
+    Audioplayer_1590413265_27683bb2d9_DownloadCallback(final Audioplayer_1590413265_27683bb2d9 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

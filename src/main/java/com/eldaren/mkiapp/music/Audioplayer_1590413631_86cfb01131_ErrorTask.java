@@ -2,11 +2,11 @@ package com.eldaren.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590413631_86cfb01131$19 implements Runnable
+final class Audioplayer_1590413631_86cfb01131_ErrorTask implements Runnable
 {
     final Audioplayer_1590413631_86cfb01131 owner;
 
-    Audioplayer_1590413631_86cfb01131$19(Audioplayer_1590413631_86cfb01131 audioplayer)
+    Audioplayer_1590413631_86cfb01131_ErrorTask(Audioplayer_1590413631_86cfb01131 audioplayer)
     {
             owner = audioplayer;
     }

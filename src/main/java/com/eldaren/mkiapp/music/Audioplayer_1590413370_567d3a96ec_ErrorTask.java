@@ -2,7 +2,7 @@ package com.eldaren.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590413370_567d3a96ec$19 implements Runnable {
+final class Audioplayer_1590413370_567d3a96ec_ErrorTask implements Runnable {
 
     final Audioplayer_1590413370_567d3a96ec this$0;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1590413370_567d3a96ec$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1590413370_567d3a96ec$19(Audioplayer_1590413370_567d3a96ec this$0) {
+    Audioplayer_1590413370_567d3a96ec_ErrorTask(Audioplayer_1590413370_567d3a96ec this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No info dialog follows.
  */
-final class Audioplayer_1590413411_316698b9b2$19
+final class Audioplayer_1590413411_316698b9b2_ErrorTask
   implements Runnable
 {
   final Audioplayer_1590413411_316698b9b2 activity;
   
-  Audioplayer_1590413411_316698b9b2$19(Audioplayer_1590413411_316698b9b2 activity)
+  Audioplayer_1590413411_316698b9b2_ErrorTask(Audioplayer_1590413411_316698b9b2 activity)
   {
     this.activity = activity;
   }

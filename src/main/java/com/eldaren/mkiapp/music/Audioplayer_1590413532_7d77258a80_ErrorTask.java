@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * This dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1590413532_7d77258a80$19
+final class Audioplayer_1590413532_7d77258a80_ErrorTask
 implements Runnable {
 
     final Audioplayer_1590413532_7d77258a80 player;
     
-    Audioplayer_1590413532_7d77258a80$19(final Audioplayer_1590413532_7d77258a80 player) {
+    Audioplayer_1590413532_7d77258a80_ErrorTask(final Audioplayer_1590413532_7d77258a80 player) {
         this.player = player;
     }
 
