@@ -708,11 +708,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       }
     }
     else if(action.equals("com.example.app.music.AudioCache.action.LOAD_CACHE")) {
-      String stringExtra = intent.getStringExtra("com.example.app.music.extra.FILENAME");
-      if((stringExtra == null || stringExtra.length() == 0) && currentKey != null && currentKey.length() > 0) {
-        stringExtra = currentKey;
+      String keyExtra = intent.getStringExtra("com.example.app.music.extra.FILENAME");
+      if((keyExtra == null || keyExtra.length() == 0) && currentKey != null && currentKey.length() > 0) {
+        keyExtra = currentKey;
       }
-      loadCache(stringExtra);
+      loadCache(keyExtra);
     }
     else if(action.equals("com.example.app.music.AudioCache.action.SET_ITEM")) {
       // Not handled here.

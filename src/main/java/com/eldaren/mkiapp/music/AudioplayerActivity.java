@@ -28,7 +28,7 @@ import java.util.List;
  * static helpers below.
  */
 public abstract class AudioplayerActivity extends Activity {
-	String lastMediaSource;
+	String statusMessage;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -87,7 +87,7 @@ public abstract class AudioplayerActivity extends Activity {
 	}
 
 	static void handleDownloadResult(final AudioplayerActivity activity, final AudioItem item, final DownloadResult result) {
-		activity.playDownloaded(item, result, activity.lastMediaSource);
+		activity.playDownloaded(item, result, activity.statusMessage);
 	}
 
 	static void clearPending(final AudioplayerActivity activity) {

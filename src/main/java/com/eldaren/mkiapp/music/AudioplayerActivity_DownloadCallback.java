@@ -16,14 +16,15 @@ final class AudioplayerActivity_DownloadCallback implements Downloader.DownloadC
 	}
 
 	/**
-	 * Only STATUS_CANCELLED and STATUS_ERROR record the media source on the activity; every other code is ignored.
+	 * Only STATUS_CANCELLED and STATUS_ERROR record the message on the activity; every other code is
+	 * ignored.
 	 */
 	@Override
-	public final void onStatusChanged(final String mediaSource, final int result) {
-		switch (result) {
+	public final void onStatusChanged(final String message, final int code) {
+		switch (code) {
 			case Downloader.STATUS_CANCELLED:
 			case Downloader.STATUS_ERROR:
-				this.activity.lastMediaSource = mediaSource;
+				this.activity.statusMessage = message;
 				break;
 		}
 	}

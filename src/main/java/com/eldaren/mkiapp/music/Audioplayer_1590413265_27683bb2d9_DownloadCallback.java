@@ -1,7 +1,8 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Bound to one item; each event goes to the owner through handleDownloadResult together with that item.
+ * Bound to one item; each result goes to the owner through handleDownloadResult together with that
+ * item.
  */
 final class Audioplayer_1590413265_27683bb2d9_DownloadCallback implements Downloader.DownloadCallback
 {
@@ -15,15 +16,15 @@ final class Audioplayer_1590413265_27683bb2d9_DownloadCallback implements Downlo
     }
     
     @Override
-    public final void onDownloadResult(final DownloadResult playlistEvent) {
-        Audioplayer_1590413265_27683bb2d9.handleDownloadResult(this.owner, this.item, playlistEvent);
+    public final void onDownloadResult(final DownloadResult result) {
+        Audioplayer_1590413265_27683bb2d9.handleDownloadResult(this.owner, this.item, result);
     }
     
     @Override
-    public final void onStatusChanged(final String lastMessage, final int n) {
+    public final void onStatusChanged(final String message, final int code) {
         // Only STATUS_CANCELLED and STATUS_ERROR record the message; every other code is ignored.
-        if (n == Downloader.STATUS_CANCELLED || n == Downloader.STATUS_ERROR) {
-            this.owner.lastErrorMessage = lastMessage;
+        if (code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR) {
+            this.owner.lastErrorMessage = message;
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Module 1590413332_b0f25bdc1e's player screen, with the fields and helpers that its callbacks
- * (PlaylistListenerAdapter, TrackInfoResultCallback, ShowTrackInfoTask, TrackInfoErrorTask) use.
+ * (DownloadCallbackAdapter, TrackInfoResultCallback, ShowTrackInfoTask, TrackInfoErrorTask) use.
  */
 public class Audioplayer_1590413332_b0f25bdc1e extends AudioplayerActivity {
 	String errorMessage;
@@ -38,7 +38,7 @@ public class Audioplayer_1590413332_b0f25bdc1e extends AudioplayerActivity {
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(final AudioItem item) {
-		return new PlaylistListenerAdapter(this, item);
+		return new DownloadCallbackAdapter(this, item);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class Audioplayer_1590413332_b0f25bdc1e extends AudioplayerActivity {
 		return new TrackInfoErrorTask(this);
 	}
 
-	static void handlePlaylistEvent(final Audioplayer_1590413332_b0f25bdc1e activity, final AudioItem item, final DownloadResult result) {
+	static void handleDownloadResult(final Audioplayer_1590413332_b0f25bdc1e activity, final AudioItem item, final DownloadResult result) {
 		activity.playDownloaded(item, result, activity.errorMessage);
 	}
 

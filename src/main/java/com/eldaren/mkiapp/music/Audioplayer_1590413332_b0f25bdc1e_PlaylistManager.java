@@ -22,7 +22,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
     private static final String EXTRA_PREFIX = "com.example.mkiapp.music.PlaylistManager.";
 
     // Name of the preferences file that holds the last status
-    private static final String TAG = "com.example.mkiapp.music.Audioplayer_1590413332_b0f25bdc1e.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.mkiapp.music.Audioplayer_1590413332_b0f25bdc1e.PlaylistManager";
 
     private static final String BROADCAST_ERROR = (prefix + "broadcast.ERROR");
 
@@ -143,7 +143,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(TAG, MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final String key = "STATUS";
             if (prefs.contains(key)) {
@@ -255,7 +255,7 @@ public class Audioplayer_1590413332_b0f25bdc1e_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

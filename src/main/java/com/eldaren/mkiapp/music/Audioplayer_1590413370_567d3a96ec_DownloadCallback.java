@@ -5,26 +5,27 @@ package com.eldaren.mkiapp.music;
  * together with that item.
  */
 final class Audioplayer_1590413370_567d3a96ec_DownloadCallback implements Downloader.DownloadCallback {
-    final Audioplayer_1590413370_567d3a96ec this$0;
-    final AudioItem val$item;
+    final Audioplayer_1590413370_567d3a96ec activity;
+    final AudioItem item;
 
     @Override
-    public final void onStatusChanged(String msg, int loggingNotificationId) {
-        // Only STATUS_ERROR and STATUS_CANCELLED update downloadMessage. Messages with any other id are dropped.
-        if (loggingNotificationId == Downloader.STATUS_CANCELLED ||
-                loggingNotificationId == Downloader.STATUS_ERROR) {
-            this$0.downloadMessage = msg;
+    public final void onStatusChanged(String message, int code) {
+        // Only STATUS_ERROR and STATUS_CANCELLED update downloadMessage. Messages with any other code
+        // are dropped.
+        if (code == Downloader.STATUS_CANCELLED ||
+                code == Downloader.STATUS_ERROR) {
+            activity.downloadMessage = message;
         }
     }
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audioplayer_1590413370_567d3a96ec.handleDownloadResult(this$0, val$item, result);
+        Audioplayer_1590413370_567d3a96ec.handleDownloadResult(activity, item, result);
     }
 
-    Audioplayer_1590413370_567d3a96ec_DownloadCallback(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item) {
+    Audioplayer_1590413370_567d3a96ec_DownloadCallback(Audioplayer_1590413370_567d3a96ec activity, AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -6,29 +6,29 @@ package com.eldaren.mkiapp.music;
  */
 final class Audioplayer_1590413370_567d3a96ec_NotCachedTask implements Runnable {
 
-    final Audioplayer_1590413370_567d3a96ec this$0;
-    final AudioItem val$item;
+    final Audioplayer_1590413370_567d3a96ec activity;
+    final AudioItem item;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.dismissToasts();
-        this$0.claimAudioFocus();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackComment = "";
-        this$0.trackUrl = val$item.url;
-        this$0.showTrackInfo();
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.dismissToasts();
+        activity.claimAudioFocus();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackComment = "";
+        activity.trackUrl = item.url;
+        activity.showTrackInfo();
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
     }
 
-    Audioplayer_1590413370_567d3a96ec_NotCachedTask(Audioplayer_1590413370_567d3a96ec this$0, AudioItem item)
+    Audioplayer_1590413370_567d3a96ec_NotCachedTask(Audioplayer_1590413370_567d3a96ec activity, AudioItem item)
     {
         super();
-        this.this$0 = this$0;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

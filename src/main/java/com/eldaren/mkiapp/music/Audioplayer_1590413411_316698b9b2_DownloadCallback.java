@@ -1,8 +1,8 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Hands the finished download to the activity. Only status messages with STATUS_CANCELLED or STATUS_ERROR are kept,
- * and others are dropped.
+ * Hands the finished download to the activity. Only status messages with STATUS_CANCELLED or
+ * STATUS_ERROR are kept, and others are dropped.
  */
 final class Audioplayer_1590413411_316698b9b2_DownloadCallback implements Downloader.DownloadCallback
 {

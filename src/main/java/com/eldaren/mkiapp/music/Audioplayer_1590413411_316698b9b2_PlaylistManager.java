@@ -307,7 +307,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 								expander = new Playlist.PlaylistExpander(partialPlaylist.id,
 										partialPlaylist.title);
 								if (expander != null) {
-									String[] ids = res.getStringArray(filesResId);
+									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -315,7 +315,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 									expander.location = partialPlaylist.location;
 									expander.creator = partialPlaylist.creator;
 									expander.info = partialPlaylist.info;
-									expandedPlaylist = expander.addTracks(ids, titles, descriptions,
+									expandedPlaylist = expander.addTracks(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}

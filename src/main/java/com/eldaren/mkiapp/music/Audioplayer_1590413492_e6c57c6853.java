@@ -8,7 +8,7 @@ import android.content.Intent;
  * _ErrorTask) use. Its trackInfoReady flag is AudioplayerActivity's.
  */
 public class Audioplayer_1590413492_e6c57c6853 extends AudioplayerActivity {
-	String trackInfoError;
+	String downloadError;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -56,8 +56,8 @@ public class Audioplayer_1590413492_e6c57c6853 extends AudioplayerActivity {
 		return new Audioplayer_1590413492_e6c57c6853_ErrorTask(this);
 	}
 
-	void onTrackInfoDownloaded(final AudioItem item, final DownloadResult result) {
-		playDownloaded(item, result, trackInfoError);
+	void onTrackDownloaded(final AudioItem item, final DownloadResult result) {
+		playDownloaded(item, result, downloadError);
 	}
 
 	void cancelTrackInfoRequest() {

@@ -3,12 +3,12 @@ package com.eldaren.mkiapp.music;
 final class Audioplayer_1590413492_e6c57c6853_NotCachedTask
   implements Runnable
 {
-  final Audioplayer_1590413492_e6c57c6853 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1590413492_e6c57c6853 activity;
+  final AudioItem item;
   
   Audioplayer_1590413492_e6c57c6853_NotCachedTask(Audioplayer_1590413492_e6c57c6853 activity, AudioItem item) {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -17,22 +17,22 @@ final class Audioplayer_1590413492_e6c57c6853_NotCachedTask
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.cancelTrackInfoRequest();
-    this$0.prepareTrackInfoDialog();
+    activity.removeDialog(3);
+    activity.cancelTrackInfoRequest();
+    activity.prepareTrackInfoDialog();
     
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackYear = "";
-    this$0.trackComment = "";
-    this$0.trackPath = val$item.path;
-    
-
-    this$0.updateTrackInfo();
-    this$0.trackInfoReady = true;
+    activity.trackTitle = item.title;
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackYear = "";
+    activity.trackComment = "";
+    activity.trackPath = item.path;
     
 
-    this$0.showDialog(2);
+    activity.updateTrackInfo();
+    activity.trackInfoReady = true;
+    
+
+    activity.showDialog(2);
   }
 }

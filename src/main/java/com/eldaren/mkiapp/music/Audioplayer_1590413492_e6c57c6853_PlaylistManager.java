@@ -352,8 +352,8 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
         // cancel reach the job in progress instead of waiting in the queue.
         if (intent != null
                 && ACTION_CANCEL.equals(intent.getAction())) {
-            // The shown code never resets this flag, so later queued loads and expands of this
-            // instance report cancellation.
+            // Nothing resets this flag, so later queued loads and expands of this instance report
+            // cancellation.
             cancelled = true;
             // The volatile fields are copied to locals so the worker replacing them cannot slip a
             // null between the check and the use.
@@ -387,9 +387,8 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
             // LOADING is stored first so isLoadingOrExpanding is true for the whole load.
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // The name says lastModified, but the value is the maximum age in milliseconds. The
-            // default is 24 * 60 * 60 * 1000 = 86,400,000.
-            final long lastModified = intent.getLongExtra(
+            // The default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
+            final long maxAgeMillis = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLIS, 
                     24 * 60 * 60 * 1000L);
             if (fileName == null || "".equals(fileName)) {
@@ -398,7 +397,7 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                 return;
             }
             final Playlist newPlaylist =
-                    loadPlaylist(fileName, lastModified);
+                    loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked before the null result, so a cancelled load is reported as
             // CANCELLED_LOADING and not as NOT_LOADED.
             if (cancelled
@@ -418,13 +417,13 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                 broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
-            final Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent loadedIntent = new Intent();
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
-            intent1.putExtra(EXTRA_FILENAME, fileName);
-            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.sendBroadcast(intent1);
+            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcaster.sendBroadcast(loadedIntent);
         // expand the playlist
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -491,12 +490,12 @@ public class Audioplayer_1590413492_e6c57c6853_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // This runs after EXPANDED is stored and broadcast, so status moves on to

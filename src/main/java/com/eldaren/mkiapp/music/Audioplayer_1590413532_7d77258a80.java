@@ -8,7 +8,7 @@ import android.content.Intent;
  * _ErrorTask) use.
  */
 public class Audioplayer_1590413532_7d77258a80 extends AudioplayerActivity {
-	String lastErrorUrl;
+	String lastErrorMessage;
 	String editItemName;
 	String editTitle;
 	String editArtist;
@@ -58,7 +58,7 @@ public class Audioplayer_1590413532_7d77258a80 extends AudioplayerActivity {
 	}
 
 	static void handleDownloadResult(final Audioplayer_1590413532_7d77258a80 activity, final AudioItem item, final DownloadResult result) {
-		activity.playDownloaded(item, result, activity.lastErrorUrl);
+		activity.playDownloaded(item, result, activity.lastErrorMessage);
 	}
 
 	static void updateTrackView(final Audioplayer_1590413532_7d77258a80 activity) {

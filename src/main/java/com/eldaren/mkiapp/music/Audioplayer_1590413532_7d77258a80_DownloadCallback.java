@@ -27,15 +27,15 @@ implements Downloader.DownloadCallback {
     }
 
     /**
-     * Remembers the URL when the status code is STATUS_CANCELLED or STATUS_ERROR.
+     * Remembers the message when the status code is STATUS_CANCELLED or STATUS_ERROR.
      */
     @Override
-    public void onStatusChanged(final String url, final int responseCode) {
-        // Only these two codes record the URL. Other codes are ignored and leave lastErrorUrl as
-        // it was.
-        if (responseCode == Downloader.STATUS_CANCELLED
-                || responseCode == Downloader.STATUS_ERROR) {
-            player.lastErrorUrl = url;
+    public void onStatusChanged(final String message, final int code) {
+        // Only these two codes record the message. Other codes are ignored and leave
+        // lastErrorMessage as it was.
+        if (code == Downloader.STATUS_CANCELLED
+                || code == Downloader.STATUS_ERROR) {
+            player.lastErrorMessage = message;
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
  * title, artist, album, genre and comment fields are AudioplayerActivity's.
  */
 public class Audioplayer_1590413567_bed2c23cc0 extends AudioplayerActivity {
-	String downloadedFile;
+	String downloadMessage;
 	String infoDescription;
 	boolean trackInfoShown;
 
@@ -53,7 +53,7 @@ public class Audioplayer_1590413567_bed2c23cc0 extends AudioplayerActivity {
 	}
 
 	void onItemDownloaded(final AudioItem item, final DownloadResult result) {
-		playDownloaded(item, result, downloadedFile);
+		playDownloaded(item, result, downloadMessage);
 	}
 
 	void cancelTrackInfoLookup() {

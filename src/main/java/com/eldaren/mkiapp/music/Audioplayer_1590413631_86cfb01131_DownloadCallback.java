@@ -3,26 +3,26 @@ package com.eldaren.mkiapp.music;
 final class Audioplayer_1590413631_86cfb01131_DownloadCallback implements Downloader.DownloadCallback
 {
     final Audioplayer_1590413631_86cfb01131 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
-    Audioplayer_1590413631_86cfb01131_DownloadCallback(Audioplayer_1590413631_86cfb01131 audioplayer, AudioItem audioitem)
+    Audioplayer_1590413631_86cfb01131_DownloadCallback(Audioplayer_1590413631_86cfb01131 owner, AudioItem item)
     {
-            owner = audioplayer;
-            val$a = audioitem;
+            this.owner = owner;
+            this.item = item;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult playlistevent)
+    public final void onDownloadResult(DownloadResult result)
     {
-            Audioplayer_1590413631_86cfb01131.handleDownloadResult(owner, val$a, playlistevent);
+            Audioplayer_1590413631_86cfb01131.handleDownloadResult(owner, item, result);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onStatusChanged(String message, int code)
     {
-            // Only STATUS_CANCELLED and STATUS_ERROR store the message on the owner; any other code is
-            // ignored.
-            if(i == Downloader.STATUS_CANCELLED || i == Downloader.STATUS_ERROR)
-                    owner.errorMessage = s;
+            // Only STATUS_CANCELLED and STATUS_ERROR store the message on the owner; any other
+            // code is ignored.
+            if(code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR)
+                    owner.errorMessage = message;
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1590413631_86cfb01131_ErrorTask implements Runnable
 {
     final Audioplayer_1590413631_86cfb01131 owner;
 
-    Audioplayer_1590413631_86cfb01131_ErrorTask(Audioplayer_1590413631_86cfb01131 audioplayer)
+    Audioplayer_1590413631_86cfb01131_ErrorTask(Audioplayer_1590413631_86cfb01131 owner)
     {
-            owner = audioplayer;
+            this.owner = owner;
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.eldaren.mkiapp.music;
 
 final class Audioplayer_1590413631_86cfb01131_NotCachedTask implements Runnable
 {
-  final AudioItem val$a;
+  final AudioItem item;
   final Audioplayer_1590413631_86cfb01131 owner;
 
-  Audioplayer_1590413631_86cfb01131_NotCachedTask(Audioplayer_1590413631_86cfb01131 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1590413631_86cfb01131_NotCachedTask(Audioplayer_1590413631_86cfb01131 owner, AudioItem item)
   {
-    this.owner = paramAudioplayer;
-    this.val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -19,12 +19,12 @@ final class Audioplayer_1590413631_86cfb01131_NotCachedTask implements Runnable
     this.owner.removeDialog(3);
     AudioplayerActivity.clearPending(this.owner);
     AudioplayerActivity.hideLoadingState(this.owner);
-    this.owner.infoTitle = this.val$a.title;
+    this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoComment = "";
     this.owner.infoNote = "";
-    this.owner.infoFileName = this.val$a.fileName;
+    this.owner.infoFileName = this.item.fileName;
     Audioplayer_1590413631_86cfb01131.updateTrackView(this.owner);
     this.owner.infoReady = true;
     this.owner.showDialog(2);

@@ -2,29 +2,29 @@ package com.eldaren.mkiapp.music;
 
 final class Audioplayer_1590413631_86cfb01131_TrackInfoCallback implements TrackInfoCallback
 {
-  final AudioItem val$a;
+  final AudioItem item;
   final Audioplayer_1590413631_86cfb01131 owner;
 
-  Audioplayer_1590413631_86cfb01131_TrackInfoCallback(Audioplayer_1590413631_86cfb01131 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1590413631_86cfb01131_TrackInfoCallback(Audioplayer_1590413631_86cfb01131 owner, AudioItem item)
   {
-    this.owner = paramAudioplayer;
-    this.val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 opens, and infoReady is set before showDialog.
     this.owner.removeDialog(3);
     AudioplayerActivity.clearPending(this.owner);
-    this.owner.infoTitle = this.val$a.title;
+    this.owner.infoTitle = this.item.title;
     // Without track info, artist, album and comment become empty strings rather than keeping
     // earlier values.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoComment = paramTrackInfo.comment;
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoComment = trackInfo.comment;
     }
     else
     {
@@ -33,7 +33,7 @@ final class Audioplayer_1590413631_86cfb01131_TrackInfoCallback implements Track
       this.owner.infoComment = "";
     }
     this.owner.infoNote = "";
-    this.owner.infoFileName = this.val$a.fileName;
+    this.owner.infoFileName = this.item.fileName;
     Audioplayer_1590413631_86cfb01131.updateTrackView(this.owner);
     this.owner.infoReady = true;
     AudioplayerActivity.hideLoadingState(this.owner);

@@ -16,12 +16,12 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onStatusChanged(String fromFile, int status) {
-        // Only these two status codes record the source file. Other codes leave downloadedFile
+    public final void onStatusChanged(String message, int status) {
+        // Only these two status codes record the message. Other codes leave downloadMessage
         // unchanged.
         if (status == Downloader.STATUS_CANCELLED
             || status == Downloader.STATUS_ERROR) {
-            owner.downloadedFile = fromFile;
+            owner.downloadMessage = message;
         }
     }
 

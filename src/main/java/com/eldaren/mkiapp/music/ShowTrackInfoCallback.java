@@ -4,20 +4,20 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1590413454_a18123be97 outer;
 
-	ShowTrackInfoCallback(Audioplayer_1590413454_a18123be97 activity, AudioItem audioitem) {
+	ShowTrackInfoCallback(Audioplayer_1590413454_a18123be97 activity, AudioItem item) {
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		AudioplayerActivity.clearPending(outer);
 		outer.infoTitle = item.title;
-		if (trackinfo != null) {
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoGenre = trackinfo.genre;
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";

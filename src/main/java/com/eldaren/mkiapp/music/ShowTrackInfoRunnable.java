@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1590413454_a18123be97 outer;
 
-	ShowTrackInfoRunnable(Audioplayer_1590413454_a18123be97 activity, AudioItem audioitem) {
+	ShowTrackInfoRunnable(Audioplayer_1590413454_a18123be97 activity, AudioItem item) {
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Task that shows the track info dialog without any details received from the server.
+ * Task that shows the track info dialog without any details read from a cached file.
  *
  */
 final class ShowTrackInfoTask implements Runnable {

@@ -1,7 +1,7 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Callback that handles track info received from the server
+ * Callback that handles track info read from the cached file
  *
  */
 final class TrackInfoResultCallback implements TrackInfoCallback {

@@ -94,8 +94,8 @@ public class ScreenJobsTest {
 		Audioplayer_1579563837_4a1488b5e1 screen = open();
 		Screens.row(screen, 1).performClick();
 		host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-		assertFalse(screen.lastMediaSource.isEmpty());
-		assertEquals(screen.lastMediaSource, ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.statusMessage.isEmpty());
+		assertEquals(screen.statusMessage, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

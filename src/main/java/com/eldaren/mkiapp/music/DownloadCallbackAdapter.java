@@ -1,10 +1,10 @@
 package com.eldaren.mkiapp.music;
 
 /**
- * Adapts Track Info fetcher listener interface to receive playlist events directly by associating a given event handler for a given AudioItem
+ * Adapts the download callback to the activity's handler of download results for a given AudioItem
  *
  */
-final class PlaylistListenerAdapter implements Downloader.DownloadCallback {
+final class DownloadCallbackAdapter implements Downloader.DownloadCallback {
 
     /**
      * AudioItem to associate with the adapter
@@ -16,18 +16,18 @@ final class PlaylistListenerAdapter implements Downloader.DownloadCallback {
      */
     final Audioplayer_1590413332_b0f25bdc1e outer;
 
-    PlaylistListenerAdapter(Audioplayer_1590413332_b0f25bdc1e outer, AudioItem item) {
+    DownloadCallbackAdapter(Audioplayer_1590413332_b0f25bdc1e outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /**
-     * Each event is passed with this adapter's item, so one handler can serve listeners for
+     * Each result is passed with this adapter's item, so one handler can serve callbacks for
      * several items.
      */
     @Override
-    public final void onDownloadResult(DownloadResult event) {
-        Audioplayer_1590413332_b0f25bdc1e.handlePlaylistEvent(outer, item, event);
+    public final void onDownloadResult(DownloadResult result) {
+        Audioplayer_1590413332_b0f25bdc1e.handleDownloadResult(outer, item, result);
     }
 
     /**
