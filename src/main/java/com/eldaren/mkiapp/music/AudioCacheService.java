@@ -216,7 +216,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   private void saveCurrentIfChanged() {
     if(isChangedSinceSave()) {
-      System.currentTimeMillis();
       saveCache(currentKey, cacheMap);
     }
   }
@@ -408,8 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if(key.length() <= 0) return;
 
     boolean notFound = false;
-    int keyLength = key.length();
-    if(keyLength > 0) {
+    if(key.length() > 0) {
       SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null) {
         notFound = prefs.getBoolean(NOT_FOUND_PREFIX + key, false);
@@ -1008,8 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (mergeAndDelete) {
           // Merge the loaded cache into the current one, then drop its file.
           boolean broadcastLoaded = false;
-          int keyLength = filenameExtra.length();
-          if (keyLength > 0 && !filenameExtra.equals(currentKey)) {
+          if (filenameExtra.length() > 0 && !filenameExtra.equals(currentKey)) {
             // The merge needs the loader to have registered the loaded map under its file name.
             // Otherwise nothing is merged or broadcast.
             AudioCacheMap otherCache = findMap(filenameExtra);
@@ -1039,8 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               // Once merged, the source file is deleted and marked not found so preloadCache does
               // not load it again. Its registry entry is dropped.
               markNotFound(AudioCacheService.this, filenameExtra);
-              keyLength = filenameExtra.length();
-              if (keyLength > 0) {
+              if (filenameExtra.length() > 0) {
                 if (cacheMaps != null) {
                   cacheMaps.remove(filenameExtra);
                 }

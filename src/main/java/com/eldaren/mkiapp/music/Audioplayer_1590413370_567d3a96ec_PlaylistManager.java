@@ -58,9 +58,8 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader newLoader = this.loader;
     Playlist playlist = null;
-    if (newLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -326,10 +325,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
           // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
           if (!"".equals(filename))
           {
-            boolean saveRequested = intent.getBooleanExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            if (saveRequested) {
-              saveAfterExpanding = true;
-            }
+            saveAfterExpanding = intent.getBooleanExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           Playlist expandedPlaylist;
           if (this.cancelled)
@@ -419,7 +415,7 @@ public class Audioplayer_1590413370_567d3a96ec_PlaylistManager
         savePlaylist(currentPlaylist, intent.getStringExtra("com.eldaren.mkiapp.music.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.eldaren.mkiapp.music.Audioplayer_1590413370_567d3a96ec.PlaylistManager.action.CANCEL".equals(action);
+      // CANCEL is handled in onStartCommand.
     }
   }
   

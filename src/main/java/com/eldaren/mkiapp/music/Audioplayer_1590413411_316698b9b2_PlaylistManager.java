@@ -129,7 +129,7 @@ public class Audioplayer_1590413411_316698b9b2_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Every path that does not reach a finished save ends as ERROR_SAVING plus an error
 		// broadcast. That includes a null playlist and a null or empty filename.
-		Boolean saved = false;
+		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);

@@ -58,10 +58,9 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   {
     // Stored in the field first so that a CANCEL arriving meanwhile can reach this loader.
     this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistFile;
     Playlist playlist = null;
     
-    if (loader != null) {
+    if (this.playlistFile != null) {
       PlaylistStatus errorStatus;
       try {
         long currentTimeMillis = System.currentTimeMillis();

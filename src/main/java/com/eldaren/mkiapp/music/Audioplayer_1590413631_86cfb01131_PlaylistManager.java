@@ -430,7 +430,6 @@ public class Audioplayer_1590413631_86cfb01131_PlaylistManager extends IntentSer
             return;
           }
           // cancel requests are handled in onStartCommand
-          ACTION_CANCEL.equals(action);
         }
       }
     }
