@@ -41,9 +41,9 @@ public class Audioplayer_1590413454_a18123be97_PlaylistManager
   /**
    * Builds a LOAD intent whose maximum age of 0 turns off the staleness check.
    */
-  static Intent createLoadIntent(Context c, String filename)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.action.LOAD", null, c, 
+    Intent intent = new Intent("com.example.mkiapp.music.Audioplayer_1590413454_a18123be97.PlaylistManager.action.LOAD", null, context, 
     
       Audioplayer_1590413454_a18123be97_PlaylistManager.class);
     intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
